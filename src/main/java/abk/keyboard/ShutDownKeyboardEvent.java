@@ -1,0 +1,9 @@
+package abk.keyboard;
+
+/**
+ * Carries no data; the event type alone signals the shutdown.
+ */
+class ShutDownKeyboardEvent {
+    public ShutDownKeyboardEvent() {
+    }
+}
