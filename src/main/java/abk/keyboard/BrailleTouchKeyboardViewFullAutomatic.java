@@ -1,6 +1,7 @@
 package abk.keyboard;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.hardware.SensorEvent;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
@@ -57,6 +58,10 @@ public class BrailleTouchKeyboardViewFullAutomatic extends BrailleTouchKeyboardV
     private int press_dot;
 
     private int drag_event_count;
+
+    // The layouts are kept in the manual view's preferences, under this view's own keys.
+    SharedPreferences preferences = prefs;
+    SharedPreferences.Editor preferences_editor = editor;
 
     public BrailleTouchKeyboardViewFullAutomatic(Context context) {
         super(context);
