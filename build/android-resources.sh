@@ -52,3 +52,7 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
     --extra-packages "$extra" \
     -J "$target/generated-sources/r" \
     -F "$target/resources.ap_"
+
+# The asset folders get entries of their own in the APK, so that listing a folder under
+# Robolectric names its subfolders
+(cd "$base/src/main" && find assets -type d | zip -q "$target/resources.ap_" -@)
