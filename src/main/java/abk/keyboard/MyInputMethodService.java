@@ -45,6 +45,9 @@ public class MyInputMethodService extends InputMethodService implements Notifica
 
     static final String TABLES_DIR = "liblouis_tables";
 
+    /** The dots of the letters a to j, in order. */
+    static final List<String> EMOJI_LETTER_DOTS = java.util.Arrays.asList("1", "12", "14", "145", "15", "124", "1245", "125", "24", "245");
+
     AdaptedBrailleEngine2 engine;
     SharedPreferences prefs;
     TextToSpeech tts;
@@ -273,23 +276,23 @@ public class MyInputMethodService extends InputMethodService implements Notifica
         InputConnection ic = getCurrentInputConnection();
         if (ic == null)
             return;
+        if (emoji_mode) {
+            // The letters a..j, braille's digits 1..0, type the favourites; nothing else is typed
+            StringBuilder dots = new StringBuilder();
+            for (String key : keys)
+                dots.append(key);
+            int index = EMOJI_LETTER_DOTS.indexOf(dots.toString());
+            ArrayList<String> favorites = ManageFavoriteEmojis.get_favorite_emojis(this);
+            if (index >= 0 && index < favorites.size())
+                ic.commitText(favorites.get(index), 1);
+            post_text();
+            return;
+        }
         engine.set_surronding_text(text_before_cursor());
         for (String key : keys)
             engine.insert_pressed_key(key);
         String result = engine.get_current_result();
         int offset = engine.get_deletion_offset();
-        if (emoji_mode) {
-            // a..j are braille's 1..0: they type the favourites, nothing else is typed
-            engine.reset();
-            ArrayList<String> favorites = ManageFavoriteEmojis.get_favorite_emojis(this);
-            if (result.length() == 1) {
-                int index = Character.toLowerCase(result.charAt(0)) - 'a';
-                if (index >= 0 && index < 10 && index < favorites.size())
-                    ic.commitText(favorites.get(index), 1);
-            }
-            post_text();
-            return;
-        }
         ic.beginBatchEdit();
         if (offset > 0)
             ic.deleteSurroundingText(offset, 0);
@@ -494,10 +497,16 @@ public class MyInputMethodService extends InputMethodService implements Notifica
             case 16: type_key(BrailleEngine2.SPLKey.CAPITAL_SWITCH); break;
             case 17: move_cursor(word_start(text, cursor)); break;
             case 18: move_cursor(word_end(text, cursor)); break;
-            case 19: move_cursor(last_index_of(text.substring(0, Math.max(0, cursor - 1)), ".?!") + 1); break;
+            case 19: {
+                int i = cursor;
+                while (i > 0 && Character.isWhitespace(text.charAt(i - 1)))
+                    i--;
+                move_cursor(skip_spaces(text, last_index_of(text.substring(0, Math.max(0, i - 1)), ".?!") + 1));
+                break;
+            }
             case 20: {
                 int end = first_index_of(after, ".?!");
-                move_cursor(end < 0 ? text.length() : cursor + end + 1);
+                move_cursor(end < 0 ? text.length() : skip_spaces(text, cursor + end + 1));
                 break;
             }
             case 21: sendDownUpKeyEvents(KeyEvent.KEYCODE_DPAD_UP); break;
@@ -590,6 +599,12 @@ public class MyInputMethodService extends InputMethodService implements Notifica
                 index = found;
         }
         return index;
+    }
+
+    static int skip_spaces(String text, int i) {
+        while (i < text.length() && Character.isWhitespace(text.charAt(i)))
+            i++;
+        return i;
     }
 
     /** The start of the word before the cursor, skipping spaces just before it. */
