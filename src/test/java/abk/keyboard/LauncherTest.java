@@ -89,6 +89,13 @@ public class LauncherTest {
         assertFalse(activity.findViewById(R.id.buttonEnable).isEnabled());
         assertTrue(activity.findViewById(R.id.buttonSwitch).isEnabled());
         assertFalse(activity.findViewById(R.id.buttonSettings).isEnabled());
+
+        // switching to the braille keyboard from the picker unlocks the launcher
+        activity.findViewById(R.id.buttonSwitch).performClick();
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, "abk.keyboard/.MyInputMethodService");
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.findViewById(R.id.buttonSettings).isEnabled());
+        assertTrue(activity.findViewById(R.id.buttonHelp).isEnabled());
     }
 
     @Test

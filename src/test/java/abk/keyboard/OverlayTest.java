@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.SystemClock;
@@ -125,6 +126,7 @@ public class OverlayTest {
     @Test
     public void manualDotsAreSetThenAChordTypes() {
         start("Manual");
+        assertTrue(shadowOf(keyboard.tts).getLastSpokenText().startsWith("Manual braille screen input"));
         drag(20, 200, 100, 500, 300, 500, 500, 500, 700, 500);     // four fingers: start setting the dots
         float[][] dots = {{200, 400}, {200, 800}, {200, 1200}, {800, 400}, {800, 800}, {800, 1200}};
         for (float[] dot : dots)

@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.preference.DialogPreference;
+import android.preference.PreferenceGroup;
+import android.view.KeyEvent;
+import android.widget.EditText;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -68,11 +73,28 @@ public class SettingsTest {
     }
 
     @Test
-    public void gestureInUseIsOnlyReported() {
-        Preference gesture = activity.findPreference("CustomGesture_swipe-from-dot-1-to-left");
+    public void gestureInUseIsOnlyReportedAndGesturesRestore() {
+        ListPreference gesture = (ListPreference) activity.findPreference("CustomGesture_swipe-from-dot-1-to-left");
         // 6, switch language, is the command of swipe-from-dot-1-to-right
         assertTrue(asks(gesture, "6"));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("swipe-from-dot-1-to-right"));
+        gesture.setValue("6");
+
+        PreferenceGroup gestures = gesture.getParent();
+        DialogPreference restore = (DialogPreference) gestures.getPreference(gestures.getPreferenceCount() - 1);
+        restore.onClick(null, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("5", prefs.getString("CustomGesture_swipe-from-dot-1-to-left", null));
+    }
+
+    @Test
+    public void keyCaptureTakesTheKeyAndRefusesOneInUse() {
+        EditTextPreference dot_1 = (EditTextPreference) activity.findPreference("Key_1");
+        EditText field = dot_1.getEditText();
+        field.getKeyListener().onKeyDown(field, field.getText(), KeyEvent.KEYCODE_X, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_X));
+        assertEquals("x", field.getText().toString());
+        // d is dot 2's key
+        field.getKeyListener().onKeyDown(field, field.getText(), KeyEvent.KEYCODE_D, new KeyEvent(5, 5, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_D, 0));
+        assertEquals("Key repeated! set another key", field.getText().toString());
     }
 
     @Test
