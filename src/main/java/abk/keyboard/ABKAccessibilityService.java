@@ -10,6 +10,8 @@ import android.view.accessibility.AccessibilityEvent;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
+import java.util.HashMap;
+
 /**
  * "ABK Screen Overlay": shows the braille screen input over the screen while the keyboard is up.
  * The keyboard sends it the settings and the text through EventBus; the touch view's dots go back
@@ -19,6 +21,7 @@ public class ABKAccessibilityService extends AccessibilityService implements OnD
 
     WindowManager windowManager;
     SoundPool soundPool;
+    HashMap<String, Integer> loaded_sounds = new HashMap<>();
     BrailleTouchKeyboardView view;
     boolean welcome_announced = false;
 
@@ -84,10 +87,10 @@ public class ABKAccessibilityService extends AccessibilityService implements OnD
         view.setAlpha(event.transparency);
         view.set_privacy(event.braille_screen_input_privacy);
         view.set_sound_attributes_session_id_and_sounds(soundPool,
-                MyInputMethodService.sound_id(this, soundPool, event.opening_sound, "opening"),
-                MyInputMethodService.sound_id(this, soundPool, event.calibrated_sound, "calibrated"),
-                MyInputMethodService.sound_id(this, soundPool, event.dot_assigned_sound, "dot_assigned"),
-                MyInputMethodService.sound_id(this, soundPool, event.closing_sound, "closing"));
+                MyInputMethodService.sound_id(this, soundPool, loaded_sounds, event.opening_sound, "opening"),
+                MyInputMethodService.sound_id(this, soundPool, loaded_sounds, event.calibrated_sound, "calibrated"),
+                MyInputMethodService.sound_id(this, soundPool, loaded_sounds, event.dot_assigned_sound, "dot_assigned"),
+                MyInputMethodService.sound_id(this, soundPool, loaded_sounds, event.closing_sound, "closing"));
         view.init(event.braille_screen_input_type);
 
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(

@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.function.Consumer;
 
 /**
  * The user's own liblouis tables. Each is kept in the "UserLiblouisTableList" preferences under
@@ -87,49 +88,41 @@ public class ManageUserLiblouisTablesActivity extends AppCompatActivity {
             }
         }
 
-        final Spinner spinner = new Spinner(this);
-        spinner.setAdapter(new ArrayAdapter<>(this, R.layout.spinner_item, file_list));
-        new AlertDialog.Builder(this)
-                .setTitle(R.string.dialog_title_choose_table_to_import)
-                .setView(spinner)
-                .setPositiveButton(R.string.button_label_import, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        if (file_list.isEmpty())
-                            return;
-                        String name = file_list.get(spinner.getSelectedItemPosition());
-                        try {
-                            AdaptedBrailleEngine2.copy(new File(dir, name).getPath(), table_file(name).getPath());
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                            return;
-                        }
-                        preferences_liblouis_user_tables.edit().putBoolean(name, true)
-                                .putBoolean("list_updated", true).apply();
-                        update_list();
-                    }
-                })
-                .setNegativeButton(R.string.button_label_cancel, null)
-                .show();
+        choose(R.string.dialog_title_choose_table_to_import, R.string.button_label_import, file_list, name -> {
+            try {
+                AdaptedBrailleEngine2.copy(new File(dir, name).getPath(), table_file(name).getPath());
+            } catch (IOException e) {
+                e.printStackTrace();
+                return;
+            }
+            preferences_liblouis_user_tables.edit().putBoolean(name, true)
+                    .putBoolean("list_updated", true).apply();
+            update_list();
+        });
     }
 
     /** Removes the chosen table, its file too. */
     public void onClickRemoveButton(View v) {
+        choose(R.string.dialog_title_choose_table_to_remove, R.string.button_label_remove, table_list, name -> {
+            table_file(name).delete();
+            preferences_liblouis_user_tables.edit().remove(name)
+                    .putBoolean("list_updated", true).apply();
+            update_list();
+        });
+    }
+
+    /** Asks for one of the choices in a spinner; the button hands the chosen one on. */
+    void choose(int title, int button, final ArrayList<String> choices, final Consumer<String> action) {
         final Spinner spinner = new Spinner(this);
-        spinner.setAdapter(new ArrayAdapter<>(this, R.layout.spinner_item, table_list));
+        spinner.setAdapter(new ArrayAdapter<>(this, R.layout.spinner_item, choices));
         new AlertDialog.Builder(this)
-                .setTitle(R.string.dialog_title_choose_table_to_remove)
+                .setTitle(title)
                 .setView(spinner)
-                .setPositiveButton(R.string.button_label_remove, new DialogInterface.OnClickListener() {
+                .setPositiveButton(button, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (table_list.isEmpty())
-                            return;
-                        String name = table_list.get(spinner.getSelectedItemPosition());
-                        table_file(name).delete();
-                        preferences_liblouis_user_tables.edit().remove(name)
-                                .putBoolean("list_updated", true).apply();
-                        update_list();
+                        if (!choices.isEmpty())
+                            action.accept(choices.get(spinner.getSelectedItemPosition()));
                     }
                 })
                 .setNegativeButton(R.string.button_label_cancel, null)

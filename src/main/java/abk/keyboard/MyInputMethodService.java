@@ -53,7 +53,7 @@ public class MyInputMethodService extends InputMethodService implements Notifica
     TextToSpeech tts;
     float speech_rate = 1.0f;
     SoundPool soundPool;
-    HashMap<String, Integer> sound_ids = new HashMap<>();
+    HashMap<String, Integer> loaded_sounds = new HashMap<>();
     AudioManager audioManager;
     Vibrator vibrator;
     EditorInfo editor_info;
@@ -233,21 +233,19 @@ public class MyInputMethodService extends InputMethodService implements Notifica
     }
 
     void finish_touch_chord() {
-        StringBuilder dots = new StringBuilder();
+        ArrayList<String> keys = new ArrayList<>();
         for (int dot : touch_chord)
-            dots.append(dot);
+            keys.add(String.valueOf(dot));
         touch_chord.clear();
+        String dots = String.join("", keys);
         if (SystemClock.uptimeMillis() - chord_start_time >= Integer.parseInt(get_string("touchboard_command_delay"))) {
             for (Map.Entry<String, List<String>> entry : SettingsActivity.touch_hold_configuration_map.entrySet()) {
-                if (dots.toString().equals(prefs.getString("TouchHold_" + entry.getKey(), entry.getValue().get(1)))) {
+                if (dots.equals(prefs.getString("TouchHold_" + entry.getKey(), entry.getValue().get(1)))) {
                     run_touch_hold(entry.getValue().get(0));
                     return;
                 }
             }
         }
-        ArrayList<String> keys = new ArrayList<>();
-        for (char dot : dots.toString().toCharArray())
-            keys.add(String.valueOf(dot));
         type_keys(keys);
     }
 
@@ -257,9 +255,7 @@ public class MyInputMethodService extends InputMethodService implements Notifica
                 send_editor_action();
                 break;
             case "Spell-out-last-word":
-                String before = text_before_cursor().replaceAll("\\s+$", "");
-                String word = before.substring(Math.max(before.lastIndexOf(' '), before.lastIndexOf('\n')) + 1);
-                speak(String.join(" ", word.split("")), false);
+                speak(String.join(" ", last_word(text_before_cursor()).split("")), false);
                 break;
             case "Raise-Volume":
             case "Lower-Volume":
@@ -356,23 +352,34 @@ public class MyInputMethodService extends InputMethodService implements Notifica
         tts.speak(text, TextToSpeech.QUEUE_FLUSH, params, null);
     }
 
-    /** Loads the typing sounds of the themes that their settings name. */
+    /** The typing sound of the theme that the setting names ("0" is off). */
+    int typing_sound(String setting) {
+        return sound_id(this, soundPool, loaded_sounds, Integer.parseInt(get_string(setting)), setting.replace("sound_", ""));
+    }
+
+    /** Loads the typing sounds ahead, so that they are ready when played. */
     void load_sounds() {
         for (String setting : new String[]{"sound_type", "sound_type_uppercase", "sound_type_new_line"})
-            sound_ids.put(setting, sound_id(this, soundPool, Integer.parseInt(get_string(setting)), setting.replace("sound_", "")));
+            typing_sound(setting);
     }
 
     void play_sound(String setting) {
-        Integer id = sound_ids.get(setting);
-        if (id != null && id != 0)
+        int id = typing_sound(setting);
+        if (id != 0)
             soundPool.play(id, 1, 1, 1, 0, 1);
     }
 
-    /** Loads raw/theme<n>_<name> into the pool; 0 for theme 0, which is off. */
-    static int sound_id(Context context, SoundPool pool, int theme, String name) {
+    /** raw/theme<n>_<name>, loaded into the pool the first time only; 0 for theme 0, which is off. */
+    static int sound_id(Context context, SoundPool pool, Map<String, Integer> loaded, int theme, String name) {
         if (theme == 0)
             return 0;
-        return pool.load(context, context.getResources().getIdentifier("theme" + theme + "_" + name, "raw", context.getPackageName()), 1);
+        String resource = "theme" + theme + "_" + name;
+        Integer id = loaded.get(resource);
+        if (id == null) {
+            id = pool.load(context, context.getResources().getIdentifier(resource, "raw", context.getPackageName()), 1);
+            loaded.put(resource, id);
+        }
+        return id;
     }
 
     @Override
@@ -394,9 +401,8 @@ public class MyInputMethodService extends InputMethodService implements Notifica
                     speak(text, false);
                 break;
             case SPACE:
-                String before = text.replaceAll("\\s+$", "");
                 if (words)
-                    speak(before.substring(Math.max(before.lastIndexOf(' '), before.lastIndexOf('\n')) + 1), false);
+                    speak(last_word(text), false);
                 break;
             case NEW_LINE:
                 if (get_bool("play_letter_typing_sound"))
@@ -582,6 +588,12 @@ public class MyInputMethodService extends InputMethodService implements Notifica
 
     void type_key(BrailleEngine2.SPLKey key) {
         type_keys(java.util.Collections.singletonList(key.toString()));
+    }
+
+    /** The last word of the text, after any trailing whitespace is dropped. */
+    static String last_word(String text) {
+        String before = text.replaceAll("\\s+$", "");
+        return before.substring(Math.max(before.lastIndexOf(' '), before.lastIndexOf('\n')) + 1);
     }
 
     static int last_index_of(String text, String characters) {
