@@ -372,6 +372,8 @@ class BrailleEngine2
             this.language = language;
         this.language_readable_name = language + "";
         this.language_readable_name = this.language_readable_name.replace("-", " ");
+        // -1 when the language is not in the list, so that the next switch starts at the first.
+        current_language_index = selected_language_list.indexOf(language);
     }
 
     @Override
@@ -446,9 +448,10 @@ class BrailleEngine2
             }
         }
         try {
-            // The cell is appended before the chord is classified, so every branch that ends the
-            // sequence must reset the stream.
-            pressed_braille_combinations_byteArrayOutputStream.write(new byte[]{tmp});
+            // A chord with dots appends its cell before the chord is classified, so every branch
+            // that ends the sequence must reset the stream. A chord without dots adds no cell.
+            if (tmp != 0)
+                pressed_braille_combinations_byteArrayOutputStream.write(new byte[]{tmp});
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -550,9 +553,9 @@ class BrailleEngine2
             delete_offset = 0;
 
         } else if (pressed_keys.contains(SPLKey.SWITCH_LANGUAGE.toString())) {
-            // Cycles through selected_language_list, wrapping from the last entry back to the
-            // first.
-            if (selected_language_list.size() - 1 == current_language_index) {
+            // Cycles through selected_language_list, wrapping from the last entry, or from an index
+            // past the end of a list that shrank, back to the first.
+            if (selected_language_list.size() - 1 <= current_language_index) {
                 current_language_index = 0;
                 set_language(selected_language_list.get(current_language_index));
             } else {
@@ -615,6 +618,11 @@ class BrailleEngine2
                 notificationListener.onNotificationEvent(NotificationListener.NOTIFICATION_TYPE.DELETED, "");
         } else if (pressed_keys.equals(SPLKey.ABBREVIATIONS.toString()) && !simple_mode) {
             result = "";
+            // Like SPACE, this ends the cell sequence and deletes nothing unless a word is expanded.
+            previous_result_text = "";
+            pressed_braille_combinations_byteArrayOutputStream.reset();
+            typing_text_length = -1;
+            delete_offset = 0;
 
             one_hand_three_dot_pos = false;
 

@@ -72,6 +72,7 @@ public class MyInputMethodService extends InputMethodService implements Notifica
     boolean rotation_lock = false;
     boolean privacy = false;
     boolean action_mode = false;
+    int action_anchor;
     boolean emoji_mode = false;
     int selection_mark = -1;
 
@@ -281,6 +282,7 @@ public class MyInputMethodService extends InputMethodService implements Notifica
             ArrayList<String> favorites = ManageFavoriteEmojis.get_favorite_emojis(this);
             if (index >= 0 && index < favorites.size())
                 ic.commitText(favorites.get(index), 1);
+            engine.reset();
             post_text();
             return;
         }
@@ -415,8 +417,12 @@ public class MyInputMethodService extends InputMethodService implements Notifica
             case CAPSLOCK_OFF:
                 speak(getString(R.string.message_caps_lock_off), false);
                 break;
+            case ABBREVIATION_EXPANSION:
+                if (echo_allowed)
+                    speak(text, false);
+                break;
             default:
-                // LANGUAGE_LOADED and ABBREVIATION_EXPANSION
+                // LANGUAGE_LOADED
                 speak(text, false);
         }
     }
@@ -443,9 +449,10 @@ public class MyInputMethodService extends InputMethodService implements Notifica
         return ic == null ? null : ic.getExtractedText(new ExtractedTextRequest(), 0);
     }
 
-    /** Moves the cursor to the given offset of the text. */
+    /** Moves the cursor to the given offset of the text, selecting from the anchor in action mode; the next chord starts a new word. */
     void move_cursor(int position) {
-        getCurrentInputConnection().setSelection(position, position);
+        getCurrentInputConnection().setSelection(action_mode ? action_anchor : position, position);
+        engine.reset();
         post_text();
     }
 
@@ -489,7 +496,9 @@ public class MyInputMethodService extends InputMethodService implements Notifica
             case 9: speak(before.substring(last_index_of(before, ".?!\n") + 1).trim(), false); break;
             case 10:
                 action_mode = !action_mode;
-                ic.performContextMenuAction(action_mode ? android.R.id.startSelectingText : android.R.id.stopSelectingText);
+                action_anchor = cursor;
+                if (!action_mode)
+                    ic.setSelection(cursor, cursor);
                 speak(getString(action_mode ? R.string.message_action_mode_on : R.string.message_action_mode_off), false);
                 break;
             case 11: type_key(BrailleEngine2.SPLKey.BACKSPACE); break;
@@ -515,8 +524,14 @@ public class MyInputMethodService extends InputMethodService implements Notifica
                 move_cursor(end < 0 ? text.length() : skip_spaces(text, cursor + end + 1));
                 break;
             }
-            case 21: sendDownUpKeyEvents(KeyEvent.KEYCODE_DPAD_UP); break;
-            case 22: sendDownUpKeyEvents(KeyEvent.KEYCODE_DPAD_DOWN); break;
+            case 21: case 22:
+                // a held shift makes the field extend its selection instead of moving the cursor
+                if (action_mode)
+                    ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_LEFT));
+                sendDownUpKeyEvents(command == 21 ? KeyEvent.KEYCODE_DPAD_UP : KeyEvent.KEYCODE_DPAD_DOWN);
+                if (action_mode)
+                    ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SHIFT_LEFT));
+                break;
             case 23: move_cursor(before.lastIndexOf('\n') + 1); break;
             case 24: {
                 int end = after.indexOf('\n');

@@ -75,6 +75,21 @@ public class EngineTest {
     }
 
     @Test
+    public void abbreviationKeyEndsTheWord() {
+        engine.set_capitalise_first_character_of_sentence(false);
+        type("1", "4");
+        type("1");
+        type("2", "3", "4", "5");
+        type(BrailleEngine2.SPLKey.ABBREVIATIONS.toString());   // space expands: the key types a space
+        assertEquals("cat ", text.toString());
+        engine.set_space_to_expand_abbreviation(false);
+        type("1", "3", "5", "6");
+        type(BrailleEngine2.SPLKey.ABBREVIATIONS.toString());   // no expansion
+        type("1");
+        assertEquals("cat za", text.toString());
+    }
+
+    @Test
     public void backspacesDeleteALetterOrAWord() {
         text.append("one two");
         type(BrailleEngine2.SPLKey.BACKSPACE.toString());
@@ -91,6 +106,11 @@ public class EngineTest {
         assertEquals("LANGUAGE_LOADED:Unified English Grade 2", notifications.get(notifications.size() - 1));
         type(BrailleEngine2.SPLKey.SWITCH_LANGUAGE.toString());
         assertEquals("LANGUAGE_LOADED:Unified English Grade 1", notifications.get(notifications.size() - 1));
+        // the list shrinks below the current language, the last one
+        type(BrailleEngine2.SPLKey.SWITCH_LANGUAGE.toString());
+        engine.set_selected_language_list(new ArrayList<>(Arrays.asList("Spanish-Grade-2")));
+        type(BrailleEngine2.SPLKey.SWITCH_LANGUAGE.toString());
+        assertEquals("LANGUAGE_LOADED:Spanish Grade 2", notifications.get(notifications.size() - 1));
     }
 
     @Test

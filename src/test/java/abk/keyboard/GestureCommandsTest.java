@@ -86,6 +86,14 @@ public class GestureCommandsTest {
         field.setSelection(cursor);
     }
 
+    /** Presses the keys together, then releases them. */
+    void keys(int... codes) {
+        for (int code : codes)
+            service.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        for (int code : codes)
+            service.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
     String spoken() {
         return shadowOf(service.tts).getLastSpokenText();
     }
@@ -98,6 +106,32 @@ public class GestureCommandsTest {
             gesture(move[0]);
             assertEquals("command " + move[0], move[1], field.getSelectionEnd());
         }
+    }
+
+    @Test
+    public void typingAfterACursorMoveStartsANewWord() {
+        text("dogs ", 5);
+        keys(KeyEvent.KEYCODE_F, KeyEvent.KEYCODE_J);  // c
+        keys(KeyEvent.KEYCODE_F);                      // a
+        keys(KeyEvent.KEYCODE_D, KeyEvent.KEYCODE_S, KeyEvent.KEYCODE_J, KeyEvent.KEYCODE_K);  // t
+        gesture(25);
+        keys(KeyEvent.KEYCODE_F);
+        assertEquals("Adogs cat", field.getText().toString());
+    }
+
+    @Test
+    public void actionModeSelectsFromWhereItWasTurnedOn() {
+        field.requestFocus();
+        text("one two three", 13);
+        gesture(10);
+        gesture(17);
+        gesture(17);
+        gesture(38);                    // copy
+        ClipboardManager clipboard = (ClipboardManager) service.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("two three", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        gesture(10);
+        assertEquals(4, field.getSelectionStart());
+        assertEquals(4, field.getSelectionEnd());
     }
 
     @Test
@@ -164,13 +198,15 @@ public class GestureCommandsTest {
         assertEquals("Selection mode on", spoken());
 
         service.getSharedPreferences("FavoriteEmojis", Context.MODE_PRIVATE).edit().putString("emojis", "\uD83D\uDE00\n\uD83D\uDC4D").commit();
+        text("x ", 2);
+        keys(KeyEvent.KEYCODE_F);
         gesture(13);
         assertEquals("Emoji mode on", spoken());
-        service.onKeyDown(KeyEvent.KEYCODE_F, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F));
-        service.onKeyDown(KeyEvent.KEYCODE_D, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_D));
-        service.onKeyUp(KeyEvent.KEYCODE_F, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_F));
-        service.onKeyUp(KeyEvent.KEYCODE_D, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_D));
-        assertEquals("\uD83D\uDC4D", field.getText().toString());
+        keys(KeyEvent.KEYCODE_F, KeyEvent.KEYCODE_D);
+        assertEquals("x a\uD83D\uDC4D", field.getText().toString());
+        gesture(13);
+        keys(KeyEvent.KEYCODE_F);       // the engine forgot the word before the emoji
+        assertEquals("x a\uD83D\uDC4Da", field.getText().toString());
     }
 
     @Test

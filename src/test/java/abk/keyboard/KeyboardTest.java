@@ -128,6 +128,16 @@ public class KeyboardTest {
     }
 
     @Test
+    public void keysWithoutDotsLeaveTheWord() {
+        text("x ");
+        keys(KeyEvent.KEYCODE_F, KeyEvent.KEYCODE_J);  // c
+        keys(KeyEvent.KEYCODE_F);                      // a
+        keys(KeyEvent.KEYCODE_SEMICOLON);              // Punctuation
+        keys(KeyEvent.KEYCODE_D, KeyEvent.KEYCODE_S, KeyEvent.KEYCODE_J, KeyEvent.KEYCODE_K);  // t
+        assertEquals("x cat", field.getText().toString());
+    }
+
+    @Test
     public void otherKeysPassThrough() {
         assertEquals(false, service.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
     }
@@ -170,16 +180,20 @@ public class KeyboardTest {
 
     @Test
     public void passwordFieldIsNotEchoed() {
+        service.getSharedPreferences("UserAbbreviations", 0).edit().putString("pw", "Hunter2").commit();
         start(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         keys(KeyEvent.KEYCODE_F);
         assertEquals("A", field.getText().toString());
+        text("pw");
+        dots(600, 4);                                  // touch-hold Space expands
+        assertEquals("Hunter2 ", field.getText().toString());
         assertNull(spoken());
     }
 
     @Test
     public void languageSwitchIsSpoken() {
-        keys(KeyEvent.KEYCODE_Q);
-        assertEquals("Unified English Grade 1", spoken());
+        keys(KeyEvent.KEYCODE_Q);                      // from the default, the last ticked, back to the first
+        assertEquals("Spanish Grade 2", spoken());
     }
 
     @Test
