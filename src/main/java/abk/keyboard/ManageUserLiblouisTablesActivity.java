@@ -103,7 +103,7 @@ public class ManageUserLiblouisTablesActivity extends AppCompatActivity {
 
     /** Removes the chosen table, its file too. */
     public void onClickRemoveButton(View v) {
-        choose(R.string.dialog_title_choose_table_to_remove, R.string.button_label_remove, table_list, name -> {
+        choose(R.string.dialog_title_choose_table_to_remove, R.string.button_label_remove_table, table_list, name -> {
             table_file(name).delete();
             preferences_liblouis_user_tables.edit().remove(name)
                     .putBoolean("list_updated", true).apply();

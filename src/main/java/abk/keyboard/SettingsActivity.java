@@ -565,7 +565,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity
     /**
      * Reads the same file and folder that export_values writes, so the SDK check here must match
      * the one there. The stored preferences are cleared first. Values then come back only through
-     * preferences found on the screen, and setting them persists them again. An IOException ends
+     * preferences found on the screen: each is set there and stored, also when it equals the value
+     * shown, which the preference itself would not store again. An IOException ends
      * reading silently, and lines already read stay applied.
      */
     protected void import_values()
@@ -624,6 +625,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                 CheckBoxPreference preference = (CheckBoxPreference)preferenceScreen.getPreferenceManager().findPreference(preference_key);
                 if(preference != null) {
                     preference.setChecked(Boolean.parseBoolean(preference_value));
+                    prefs.edit().putBoolean(preference_key, Boolean.parseBoolean(preference_value)).apply();
                 }
             }
             else if(list_of_list_preferences.contains(preference_key) || preference_key.contains("CustomGesture"))
@@ -631,6 +633,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                 ListPreference preference = (ListPreference)preferenceScreen.getPreferenceManager().findPreference(preference_key);
                 if(preference != null) {
                     preference.setValue(preference_value);
+                    prefs.edit().putString(preference_key, preference_value).apply();
                 }
             }
             else
@@ -638,6 +641,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                 EditTextPreference preference = (EditTextPreference)preferenceScreen.getPreferenceManager().findPreference(preference_key);
                 if(preference != null) {
                     preference.setText(preference_value);
+                    prefs.edit().putString(preference_key, preference_value).apply();
                 }
             }
         }

@@ -100,6 +100,7 @@ public class SettingsTest {
     @Test
     public void exportImportAndRestore() {
         change("typing_echo", "1");
+        change("sound_opening", "4");
         ((EditTextPreference) activity.findPreference("Key_1")).setText("x");
         activity.export_values();
 
@@ -109,6 +110,10 @@ public class SettingsTest {
         ShadowLooper.idleMainLooper();
         assertEquals("1", prefs.getString("typing_echo", null));
         assertEquals("x", prefs.getString("Key_1", null));
+        // values that the screen already showed are stored too
+        assertEquals("4", prefs.getString("sound_opening", null));
+        assertEquals("g", prefs.getString("Key_Capital", null));
+        assertTrue(prefs.getBoolean("speech", false));
 
         activity.restore_values();
         ShadowLooper.idleMainLooper();
