@@ -86,12 +86,8 @@ public class GestureCommandsTest {
         field.setSelection(cursor);
     }
 
-    /** Presses the keys together, then releases them. */
     void keys(int... codes) {
-        for (int code : codes)
-            service.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        for (int code : codes)
-            service.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+        KeyboardTest.keys(service, codes);
     }
 
     String spoken() {

@@ -76,8 +76,12 @@ public class KeyboardTest {
         events.add(event);
     }
 
-    /** Presses the keys together, then releases them. */
     void keys(int... codes) {
+        keys(service, codes);
+    }
+
+    /** Presses the keys together, then releases them. */
+    static void keys(MyInputMethodService service, int... codes) {
         for (int code : codes)
             service.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
         for (int code : codes)
