@@ -463,7 +463,7 @@ public class MyInputMethodService extends InputMethodService implements Notifica
         if (ic == null || extracted == null)
             return;
         String text = extracted.text.toString();
-        int cursor = extracted.selectionEnd;
+        int cursor = action_mode && extracted.selectionStart != action_anchor ? extracted.selectionStart : extracted.selectionEnd;
         String before = text.substring(0, cursor);
         String after = text.substring(cursor);
         switch (command) {

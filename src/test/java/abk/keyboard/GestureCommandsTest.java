@@ -121,6 +121,7 @@ public class GestureCommandsTest {
         text("one two three", 13);
         gesture(10);
         gesture(17);
+        field.setSelection(8, 13);      // fields may report the selection in order
         gesture(17);
         gesture(38);                    // copy
         ClipboardManager clipboard = (ClipboardManager) service.getSystemService(Context.CLIPBOARD_SERVICE);
