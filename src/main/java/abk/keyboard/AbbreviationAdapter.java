@@ -54,6 +54,7 @@ class AbbreviationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         MyViewHolder item_holder = (MyViewHolder) holder;
         // Row text joins key and value with "===", the same separator used in exported files.
         item_holder.checkBox.setText(mDataset.get(position).key+"==="+mDataset.get(position).value);
+        item_holder.checkBox.setChecked(mDataset.get(position).checked);
     }
     @Override
     public int getItemCount() {

@@ -59,6 +59,7 @@ class AbbreviationConflictAdapter extends RecyclerView.Adapter<RecyclerView.View
         MyViewHolder item_holder = (MyViewHolder) holder;
         // Example row: "brb=be right back Replace with be back soon".
         item_holder.checkBox.setText(mDataset.get(position).key+"="+mDataset.get(position).value_old+" Replace with "+mDataset.get(position).value_new);
+        item_holder.checkBox.setChecked(mDataset.get(position).checked);
     }
     @Override
     public int getItemCount() {

@@ -13,6 +13,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -172,9 +173,11 @@ public class AbbreviationEditorActivity extends AppCompatActivity {
                         fos.close();
                     }
                     catch (FileNotFoundException e) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.message_export_failed, file.getPath()), Toast.LENGTH_LONG).show();
                     }
                     catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(getApplicationContext(), getString(R.string.message_export_failed, file.getPath()), Toast.LENGTH_LONG).show();
 
                     }
                 }
@@ -243,7 +246,8 @@ public class AbbreviationEditorActivity extends AppCompatActivity {
 
         File[] list_of_files = dir.listFiles();
         final ArrayList<String> file_list = new ArrayList<String>();
-        for(int i = 0;i<list_of_files.length;i++)
+        // listFiles() gives null when the folder is missing or can't be read; then nothing is offered.
+        for(int i = 0;list_of_files != null && i<list_of_files.length;i++)
         {
             String file_name = list_of_files[i].getName();
             // Only names ending in ".ab" are offered.
@@ -266,7 +270,9 @@ public class AbbreviationEditorActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
 
                 // The spinner's adapter is built from file_list, so its position indexes file_list
-                // directly.
+                // directly. With no file there is nothing selected, and nothing to import.
+                if (file_list.isEmpty())
+                    return;
                 String file_name = file_list.get(spinner.getSelectedItemPosition());
                 File myFile = new File(finalDir, file_name);
 
@@ -286,6 +292,9 @@ public class AbbreviationEditorActivity extends AppCompatActivity {
                         while ((line = bufferedReader.readLine()) != null) {
                             // Text before the first "===" is the key and the next part is the
                             // value, e.g. "brb===be right back" gives "brb" and "be right back".
+                            // A line with no value, such as a blank one, is skipped.
+                            if (line.split("===").length < 2)
+                                continue;
                             String key = line.split("===")[0];
                             String value = line.split("===")[1];
                             // The "" default stands for a missing key. New keys and unchanged
@@ -349,6 +358,7 @@ public class AbbreviationEditorActivity extends AppCompatActivity {
                         bufferedReader.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(getApplicationContext(), getString(R.string.message_import_failed, file_name), Toast.LENGTH_LONG).show();
                     }
                     // Commits the staged non-conflicting entries and refreshes the list; conflicts
                     // wait for the dialog.

@@ -21,6 +21,7 @@ public class EditTextWithCursorChangeListener extends AppCompatEditText {
 
     @Override
     protected void onSelectionChanged(int selStart, int selEnd) {
+        super.onSelectionChanged(selStart, selEnd);
         // When no listener is set, selection changes are dropped.
         if (this.onCursorChange != null)
             this.onCursorChange.onCursorChange(selStart, selEnd);

@@ -149,9 +149,11 @@ public class MainActivity extends AppCompatActivity
                 inputMethodObserver
         );
 
-        // Every new instance starts outside tutorial mode, including the restart made when the
-        // tutorial is abandoned after three attempts.
-        MyInputMethodService.isTutorialMode = false;
+        // A new start leaves tutorial mode, including the restart made when the tutorial is
+        // abandoned after three attempts; an instance recreated with its saved state, as on
+        // rotation, keeps the tutorial going.
+        if (savedInstanceState == null)
+            MyInputMethodService.isTutorialMode = false;
         // Reset tutorial attempts on app launch
         SharedPreferences prefs = getSharedPreferences("MyPrefs", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
@@ -253,6 +255,13 @@ public class MainActivity extends AppCompatActivity
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        getContentResolver().unregisterContentObserver(inputMethodObserver);
+        super.onDestroy();
     }
 
     /**

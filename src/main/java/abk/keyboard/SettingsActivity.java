@@ -558,22 +558,21 @@ public class SettingsActivity extends AppCompatPreferenceActivity
         } catch (Exception exception)
         {
             System.out.println( "EXPORT FAILD \n" + exception);
+            Toast.makeText(getApplicationContext(), "Settings not exported: " + exception.getMessage(), Toast.LENGTH_LONG).show();
         }
 
     }
 
     /**
      * Reads the same file and folder that export_values writes, so the SDK check here must match
-     * the one there. The stored preferences are cleared first. Values then come back only through
-     * preferences found on the screen: each is set there and stored, also when it equals the value
-     * shown, which the preference itself would not store again. An IOException ends
-     * reading silently, and lines already read stay applied.
+     * the one there. The stored preferences are cleared once the file is open. Values then come
+     * back only through preferences found on the screen: each is set there and stored, also when
+     * it equals the value shown, which the preference itself would not store again. An IOException
+     * ends reading with a message, and lines already read stay applied.
      */
     protected void import_values()
     {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.clear();
-        editor.apply();
 
         File parent_dir;
 
@@ -590,6 +589,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity
         {
             String file_line;
             BufferedReader buffer_reader = new BufferedReader(new FileReader(settings_file));
+            editor.clear();
+            editor.apply();
             while ((file_line = buffer_reader.readLine()) != null)
             {
                 System.out.println("PREFS KKKKKKKKKKKK "+file_line);
@@ -599,21 +600,22 @@ public class SettingsActivity extends AppCompatPreferenceActivity
         }
         catch (IOException exception)
         {
+            Toast.makeText(getApplicationContext(), "Settings not imported: " + exception.getMessage(), Toast.LENGTH_LONG).show();
         }
 
     }
 
     /**
      * Expects a line of the form key===value, as written by export_values. For example,
-     * "configuration===2" gives the key "configuration" and the value "2". Only the first two
-     * pieces of the split are used. The type of preference is chosen from the value and the key,
+     * "configuration===2" gives the key "configuration" and the value "2", and "Key_1===" gives an
+     * empty value. Only the first two pieces of the split are used. The type of preference is chosen from the value and the key,
      * and a key with no matching preference on screen is skipped.
      */
     void read_and_set_preference_from_line(String preference_line)
     {
 
-        String preference_key = preference_line.split(PREFERENCE_KEY_VALUE_SPLIT_MARK)[0];
-        String preference_value  = preference_line.split(PREFERENCE_KEY_VALUE_SPLIT_MARK)[1];
+        String preference_key = preference_line.split(PREFERENCE_KEY_VALUE_SPLIT_MARK, -1)[0];
+        String preference_value  = preference_line.split(PREFERENCE_KEY_VALUE_SPLIT_MARK, -1)[1];
 
 
         if (preference_key != null)
@@ -649,7 +651,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
 
     /**
      * Resets to the defaults held in the static maps. Values are set through the on-screen
-     * preference objects, so a default whose key has no preference on this screen is not written
+     * preference objects and stored, also when they equal the value shown, so a default whose key has no preference on this screen is not written
      * back after the clear. The routing between list and text preferences follows the same rule as
      * import.
      */
@@ -666,6 +668,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                 ListPreference preference = (ListPreference)preferenceScreen.getPreferenceManager().findPreference(entry.getKey());
                 if(preference != null) {
                     preference.setValue(entry.getValue());
+                    prefs.edit().putString(entry.getKey(), entry.getValue()).apply();
                 }
             }
             else
@@ -673,6 +676,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                 EditTextPreference preference = (EditTextPreference)preferenceScreen.getPreferenceManager().findPreference(entry.getKey());
                 if(preference != null) {
                     preference.setText(entry.getValue());
+                    prefs.edit().putString(entry.getKey(), entry.getValue()).apply();
                 }
             }
         }
@@ -682,6 +686,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
             CheckBoxPreference preference = (CheckBoxPreference)preferenceScreen.getPreferenceManager().findPreference(entry.getKey());
             if(preference != null) {
                 preference.setChecked(entry.getValue());
+                prefs.edit().putBoolean(entry.getKey(), entry.getValue()).apply();
             }
         }
 
@@ -1004,7 +1009,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
 
                     // The key code is turned into a character with no meta state. A key with no
                     // character mapping yields the char 0.
-                    String key_pressed = String.valueOf((char) KeyCharacterMap.load(4).get(keyCode, 0));
+                    String key_pressed = String.valueOf((char) KeyCharacterMap.load(event.getDeviceId()).get(keyCode, 0));
 
                     // Only Key_ values already saved in the preferences are compared. A key still
                     // at its unsaved default does not count as taken. The field's own key is

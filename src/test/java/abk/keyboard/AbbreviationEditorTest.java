@@ -23,8 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class AbbreviationEditorTest {
@@ -50,6 +52,16 @@ public class AbbreviationEditorTest {
     private void layout(RecyclerView list) {
         list.measure(1000, 1000);
         list.layout(0, 0, 1000, 1000);
+    }
+
+    /** Scrolls the list to the position and says whether each shown row is checked. */
+    private String shown(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        layout(list);
+        StringBuilder checks = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++)
+            checks.append(((CheckBox) list.getChildAt(i)).isChecked() ? 'x' : '-');
+        return checks.toString();
     }
 
     static <T extends View> T find(View view, Class<T> type) {
@@ -90,6 +102,69 @@ public class AbbreviationEditorTest {
         activity.onClickRemoveAllButton(null);
         clickPositive();
         assertTrue(abbreviations.getAll().isEmpty());
+    }
+
+    @Test
+    public void aCheckedRowStaysMarkedWhenTheListScrolls() {
+        for (int i = 0; i < 60; i++)
+            abbreviations.edit().putString("k" + i, "value " + i).commit();
+        activity.update_data_set();
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        layout(list);
+        assertTrue(list.getChildCount() < 30);
+        ((CheckBox) list.getChildAt(0)).performClick();
+        String marked = activity.mDataset.get(0).key;
+
+        assertFalse(shown(list, 59).contains("x"));
+        assertTrue(shown(list, 0).startsWith("x-"));
+        activity.onClickRemoveButton(null);
+        assertFalse(abbreviations.contains(marked));
+        assertEquals(59, abbreviations.getAll().size());
+    }
+
+    @Test
+    public void exportToAMissingFolderSaysSoAndImportWithNoFileDoesNothing() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File documents = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
+        add("brb", "be right back");
+
+        activity.onClickExportButton(null);
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText("drafts/mine");
+        clickPositive();
+        assertEquals(activity.getString(R.string.message_export_failed, new File(documents, "drafts/mine.ab").getPath()), ShadowToast.getTextOfLatestToast());
+
+        activity.onClickImportButton(null);
+        clickPositive();
+        assertEquals("be right back", abbreviations.getString("brb", null));
+    }
+
+    @Test
+    public void importSkipsLinesWithoutAValueAndConflictRowsKeepTheirChoice() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File documents = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
+        documents.mkdirs();
+        StringBuilder file = new StringBuilder("ty===thank you\nnot an abbreviation\nomw===\n");
+        for (int i = 0; i < 60; i++) {
+            abbreviations.edit().putString("k" + i, "old " + i).commit();
+            file.append("k").append(i).append("===new ").append(i).append("\n");
+        }
+        Files.write(new File(documents, "mine.ab").toPath(), (file + "\n").getBytes());
+
+        activity.onClickImportButton(null);
+        clickPositive();
+        assertEquals("thank you", abbreviations.getString("ty", null));
+        assertFalse(abbreviations.contains("omw"));
+
+        Dialog conflicts = ShadowDialog.getLatestDialog();
+        RecyclerView list = conflicts.findViewById(R.id.recyclerViewConflictedAbbreviation);
+        layout(list);
+        ((CheckBox) list.getChildAt(0)).performClick();
+        assertFalse(shown(list, 59).contains("-"));
+        assertTrue(shown(list, 0).startsWith("-x"));
+        conflicts.findViewById(R.id.button_replace_selected).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("old 0", abbreviations.getString("k0", null));
+        assertEquals("new 59", abbreviations.getString("k59", null));
     }
 
     @Test

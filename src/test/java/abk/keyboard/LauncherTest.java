@@ -99,6 +99,15 @@ public class LauncherTest {
     }
 
     @Test
+    public void aClosedLauncherStopsWatchingTheKeyboardChoice() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        android.net.Uri keyboard_choice = Settings.Secure.getUriFor(Settings.Secure.DEFAULT_INPUT_METHOD);
+        assertEquals(1, shadowOf(controller.get().getContentResolver()).getContentObservers(keyboard_choice).size());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(controller.get().getContentResolver()).getContentObservers(keyboard_choice).isEmpty());
+    }
+
+    @Test
     public void tutorialStartsFromHelpAtStepOne() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();

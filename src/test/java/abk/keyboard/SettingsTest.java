@@ -14,6 +14,7 @@ import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.os.Environment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -98,6 +102,23 @@ public class SettingsTest {
     }
 
     @Test
+    public void importKeepsTheSettingsWithoutAFileAndTakesAnEmptyValue() throws Exception {
+        change("typing_echo", "1");
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), activity.SETTINGS_FILENAME);
+        file.delete();
+        activity.import_values();
+        ShadowLooper.idleMainLooper();
+        assertEquals("1", prefs.getString("typing_echo", null));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Settings not imported"));
+
+        Files.write(file.toPath(), "typing_echo===2\nTouchHold_Space===\n".getBytes());
+        activity.import_values();
+        ShadowLooper.idleMainLooper();
+        assertEquals("2", prefs.getString("typing_echo", null));
+        assertEquals("", prefs.getString("TouchHold_Space", null));
+    }
+
+    @Test
     public void exportImportAndRestore() {
         change("typing_echo", "1");
         change("sound_opening", "4");
@@ -119,6 +140,9 @@ public class SettingsTest {
         ShadowLooper.idleMainLooper();
         assertEquals("3", prefs.getString("typing_echo", null));
         assertEquals("f", prefs.getString("Key_1", null));
+        // defaults that the screen already showed are stored too
+        assertEquals("g", prefs.getString("Key_Capital", null));
+        assertTrue(prefs.getBoolean("speech", false));
         assertEquals("Two-Hand-Screen-Outward", prefs.getString("touchboard_type", null));
     }
 }
