@@ -159,6 +159,8 @@ class AdaptedBrailleEngine2 extends BrailleEngine2 {
                         copy(root+entry.getKey(), liblouisTablesDir.getPath() + "/liblouis/tables/" + entry.getKey());
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // A table that could not be copied is left out.
+                        continue;
                     }
                 }
                 // Each enabled user table is added by file name to the list passed on.

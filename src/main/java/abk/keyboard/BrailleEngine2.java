@@ -511,7 +511,7 @@ class BrailleEngine2
             }
 
             // sentence end is looked for in the expansion, or else in the text before the cursor
-            String sentence_text = expanded_abbreviation ? result : surrounding_text;
+            String sentence_text = expanded_abbreviation ? result.trim() : surrounding_text;
 
             if (!expanded_abbreviation) {
                 result = " ";
@@ -554,10 +554,12 @@ class BrailleEngine2
 
         } else if (pressed_keys.contains(SPLKey.SWITCH_LANGUAGE.toString())) {
             // Cycles through selected_language_list, wrapping from the last entry, or from an index
-            // past the end of a list that shrank, back to the first.
+            // past the end of a list that shrank, back to the first. With an empty list the
+            // language stays.
             if (selected_language_list.size() - 1 <= current_language_index) {
                 current_language_index = 0;
-                set_language(selected_language_list.get(current_language_index));
+                if (!selected_language_list.isEmpty())
+                    set_language(selected_language_list.get(current_language_index));
             } else {
                 current_language_index++;
                 set_language(selected_language_list.get(current_language_index));
@@ -831,6 +833,9 @@ class BrailleEngine2
     public void insert_pressed_key(String key) {
         if (!key.equals("")) {
             if (one_hand_mode) {
+                // The pass key selects the second half for the dots that follow.
+                if (key.equals(SPLKey.ONE_HAND_PASS.toString()))
+                    one_hand_three_dot_pos = true;
                 // With the second half selected, dots 1 to 3 are entered as 4 to 6, so "2" becomes
                 // "5". Other keys pass unchanged, and empty keys are ignored.
                 if (one_hand_three_dot_pos && (key.equals("1") || key.equals("2") || key.equals("3"))) {

@@ -90,7 +90,7 @@ public class BrailleTouchKeyboardViewAutomaticOneHand extends BrailleTouchKeyboa
                     if (over_which_dot != 0) {
                         int over_which_circle;
                         if (over_which_dot > 3)
-                            over_which_circle = over_which_dot - 3;
+                            over_which_circle = over_which_dot - 1;
                         else
                             over_which_circle = over_which_dot - 1;
                         circle_list[over_which_circle].highlight = true;
@@ -100,6 +100,8 @@ public class BrailleTouchKeyboardViewAutomaticOneHand extends BrailleTouchKeyboa
                 drag_event_count = 0;
                 // The framework recycles the incoming event after dispatch, so a copy is kept to
                 // compare against at release.
+                if (press_event != null)
+                    press_event.recycle();
                 press_event = MotionEvent.obtain(event);
                 press_dot = over_which_dot;
                 break;
@@ -367,7 +369,7 @@ public class BrailleTouchKeyboardViewAutomaticOneHand extends BrailleTouchKeyboa
         super.onDraw(canvas);
         // Privacy mode draws nothing beyond the superclass.
         if (!privacy_mode) {
-            canvas.drawRect(0, width, height, 0, paint_for_touchboard);
+            canvas.drawRect(0, 0, width, height, paint_for_touchboard);
             Rect clipBounds = canvas.getClipBounds();
             StaticLayout mTextLayout = new StaticLayout(
                     text_to_draw_in_view,

@@ -437,6 +437,8 @@ public class BrailleTouchKeyboardViewFullAutomatic extends BrailleTouchKeyboardV
                 drag_event_count = 0;
                 // The down event is copied because the framework reuses MotionEvent objects. The
                 // copy is kept to measure drag distance when the fingers lift.
+                if (press_event != null)
+                    press_event.recycle();
                 press_event = MotionEvent.obtain(event);
                 press_dot = get_over_which_dot;
                 break;
@@ -500,7 +502,7 @@ public class BrailleTouchKeyboardViewFullAutomatic extends BrailleTouchKeyboardV
                             Arrays.sort(circle_list, x_comparator_reverse);
                             int split_pos = 0;
 
-                            while (circle_list[split_pos].x > ((float) width / 2) && split_pos < number_of_dot_to_assign)
+                            while (split_pos < number_of_dot_to_assign && circle_list[split_pos].x > ((float) width / 2))
                                 split_pos++;
 
                             for (int k = 0; k <= split_pos; k++) {
@@ -528,7 +530,7 @@ public class BrailleTouchKeyboardViewFullAutomatic extends BrailleTouchKeyboardV
                             Arrays.sort(circle_list, x_comparator);
                             int split_pos = 0;
 
-                            while (circle_list[split_pos].x < ((float) width / 2))
+                            while (split_pos < number_of_dot_to_assign && circle_list[split_pos].x < ((float) width / 2))
                                 split_pos++;
 
                             for (int k = 0; k <= split_pos; k++) {
@@ -557,7 +559,7 @@ public class BrailleTouchKeyboardViewFullAutomatic extends BrailleTouchKeyboardV
 
                             int split_pos = 0;
 
-                            while (circle_list[split_pos].y < ((float) height / 2) && split_pos < number_of_dot_to_assign)
+                            while (split_pos < number_of_dot_to_assign && circle_list[split_pos].y < ((float) height / 2))
                                 split_pos++;
 
                             for (int k = 0; k <= split_pos; k++) {
@@ -584,7 +586,7 @@ public class BrailleTouchKeyboardViewFullAutomatic extends BrailleTouchKeyboardV
 
                             int split_pos = 0;
 
-                            while (circle_list[split_pos].y > ((float) height / 2))
+                            while (split_pos < number_of_dot_to_assign && circle_list[split_pos].y > ((float) height / 2))
                                 split_pos++;
 
                             for (int k = 0; k <= split_pos; k++) {
@@ -663,8 +665,8 @@ public class BrailleTouchKeyboardViewFullAutomatic extends BrailleTouchKeyboardV
                 }
 
                 // Clear just one highlighted
-                if (pointer_count == 2 && press_dot > 0) {
-                    circle_list[press_dot - 1].highlight = false;
+                if (pointer_count == 2 && get_over_which_dot > 0) {
+                    circle_list[get_over_which_dot - 1].highlight = false;
                     invalidate();
                 }
 

@@ -229,6 +229,8 @@ public class BrailleTouchKeyboardViewManual extends BrailleTouchKeyboardView {
                 this.press_dot = dot_number;
                 // The event is copied because the passed-in event may be reused after dispatch.
                 // The start positions are read from this copy on release.
+                if (this.press_event != null)
+                    this.press_event.recycle();
                 this.press_event = MotionEvent.obtain(motionEvent);
                 break;
             case MotionEvent.ACTION_UP:
@@ -328,10 +330,9 @@ public class BrailleTouchKeyboardViewManual extends BrailleTouchKeyboardView {
                     invalidate();
 
                 }
-                // press_dot is the dot of the most recent press, which is not always the finger
-                // being lifted.
-                if (pointer_count == 2 && press_dot > 0) {
-                    circle_list[press_dot - 1].highlight = false;
+                // dot_number is the dot of the finger being lifted.
+                if (pointer_count == 2 && dot_number > 0) {
+                    circle_list[dot_number - 1].highlight = false;
                     invalidate();
                 }
                 break;
@@ -473,9 +474,9 @@ public class BrailleTouchKeyboardViewManual extends BrailleTouchKeyboardView {
             onDotListener.onDotEvent(OnDotListener.ACTION_TYPE.DOWN, case_number);
             onDotListener.onDotEvent(OnDotListener.ACTION_TYPE.UP, case_number);
 
-        } else if (state == State.ASSIGNMENT_COMPLETED) {
+        } else if (state == State.ASSIGNMENT_COMPLETED && dot_number > 0) {
             // The matching DOWN was sent on press, but this dot comes from where the finger was
-            // released, so the two can differ.
+            // released, so the two can differ. The release that places the last dot has no dot.
             onDotListener.onDotEvent(OnDotListener.ACTION_TYPE.UP, dot_number);
             store_circles();
         }
@@ -626,7 +627,7 @@ public class BrailleTouchKeyboardViewManual extends BrailleTouchKeyboardView {
         super.onDraw(canvas);
         if (!privacy_mode) {
             int rotation = this.display.getRotation();
-            canvas.drawRect(0, width, height, 0, paint_for_touchboard);
+            canvas.drawRect(0, 0, width, height, paint_for_touchboard);
             canvas.save();
             // The text is turned according to both accelerometerRotation and the display rotation.
             // These pairs match the ones used for the dot labels below.

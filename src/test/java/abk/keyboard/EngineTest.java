@@ -111,6 +111,18 @@ public class EngineTest {
         engine.set_selected_language_list(new ArrayList<>(Arrays.asList("Spanish-Grade-2")));
         type(BrailleEngine2.SPLKey.SWITCH_LANGUAGE.toString());
         assertEquals("LANGUAGE_LOADED:Spanish Grade 2", notifications.get(notifications.size() - 1));
+        // with no table ticked the language stays
+        engine.set_selected_language_list(new ArrayList<>());
+        type(BrailleEngine2.SPLKey.SWITCH_LANGUAGE.toString());
+        assertEquals("LANGUAGE_LOADED:Spanish Grade 2", notifications.get(notifications.size() - 1));
+    }
+
+    @Test
+    public void oneHandPassKeyTakesTheNextDotsAsFourToSix() {
+        engine.set_one_hand_mode(true);
+        engine.set_capitalise_first_character_of_sentence(false);
+        type("1", BrailleEngine2.SPLKey.ONE_HAND_PASS.toString(), "2");   // dots 1 and 5
+        assertEquals("e", text.toString());
     }
 
     @Test

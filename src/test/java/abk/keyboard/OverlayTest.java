@@ -141,6 +141,32 @@ public class OverlayTest {
     }
 
     @Test
+    public void uprightRecalibrationPutsTheDotsUnderTheFingersOnEitherSide() {
+        start("Two-Hand-Screen-Outward");
+        BrailleTouchKeyboardViewFullAutomatic view = (BrailleTouchKeyboardViewFullAutomatic) overlay.view;
+        ShadowLooper.idleMainLooper();
+        view.layout(0, 0, 1080, 1920);
+        float[] right = {600, 300, 700, 500, 800, 700, 900, 900, 1000, 1100, 1050, 1300};
+        float[] left = {50, 300, 100, 500, 200, 700, 300, 900, 400, 1100, 500, 1300};
+        float[] upper = {100, 100, 300, 200, 500, 300, 700, 400, 900, 500, 1000, 600};
+        float[] lower = {100, 1100, 300, 1200, 500, 1300, 700, 1400, 900, 1500, 1000, 1600};
+        // display rotation, side detected, auto-rotate, fingers
+        Object[][] postures = {{0, 0, true, right}, {1, 1, false, left}, {0, 1, false, upper}, {0, 0, false, lower}};
+        for (Object[] posture : postures) {
+            shadowOf(view.getDisplay()).setRotation((int) posture[0]);
+            view.onPostureChanged((int) posture[1], false, (int) posture[0], (boolean) posture[2]);
+            float[] fingers = (float[]) posture[3];
+            drag(10, 50, fingers);
+            java.util.Set<String> dots = new java.util.HashSet<>(), moved = new java.util.HashSet<>();
+            for (int i = 0; i < 6; i++) {
+                dots.add(view.circle_list[i].x + "," + view.circle_list[i].y);
+                moved.add(fingers[2 * i] + "," + (fingers[2 * i + 1] + 50));
+            }
+            assertEquals(moved, dots);
+        }
+    }
+
+    @Test
     public void privacyRotationLockAndShutdownReachTheView() {
         start("Automatic");
         BrailleTouchKeyboardView view = overlay.view;
