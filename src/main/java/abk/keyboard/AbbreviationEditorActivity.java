@@ -172,9 +172,6 @@ public class AbbreviationEditorActivity extends AppCompatActivity {
                         pw.close();
                         fos.close();
                     }
-                    catch (FileNotFoundException e) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.message_export_failed, file.getPath()), Toast.LENGTH_LONG).show();
-                    }
                     catch (IOException e) {
                         e.printStackTrace();
                         Toast.makeText(getApplicationContext(), getString(R.string.message_export_failed, file.getPath()), Toast.LENGTH_LONG).show();

@@ -88,11 +88,7 @@ public class BrailleTouchKeyboardViewAutomaticOneHand extends BrailleTouchKeyboa
                 if (state == BrailleTouchKeyboardViewManual.State.ASSIGNMENT_COMPLETED) {
                     onDotListener.onDotEvent(OnDotListener.ACTION_TYPE.DOWN, over_which_dot);
                     if (over_which_dot != 0) {
-                        int over_which_circle;
-                        if (over_which_dot > 3)
-                            over_which_circle = over_which_dot - 1;
-                        else
-                            over_which_circle = over_which_dot - 1;
+                        int over_which_circle = over_which_dot - 1;
                         circle_list[over_which_circle].highlight = true;
                         invalidate();
                     }

@@ -608,8 +608,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity
     /**
      * Expects a line of the form key===value, as written by export_values. For example,
      * "configuration===2" gives the key "configuration" and the value "2", and "Key_1===" gives an
-     * empty value. Only the first two pieces of the split are used. The type of preference is chosen from the value and the key,
-     * and a key with no matching preference on screen is skipped.
+     * empty value. Only the first two pieces of the split are used. The type of preference is
+     * chosen from the value and the key, and a key with no matching preference on screen is
+     * skipped.
      */
     void read_and_set_preference_from_line(String preference_line)
     {
