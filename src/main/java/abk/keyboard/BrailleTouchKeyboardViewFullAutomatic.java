@@ -1,7 +1,6 @@
 package abk.keyboard;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.hardware.SensorEvent;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
@@ -58,10 +57,6 @@ public class BrailleTouchKeyboardViewFullAutomatic extends BrailleTouchKeyboardV
     private int press_dot;
 
     private int drag_event_count;
-
-    // The layouts are kept in the manual view's preferences, under this view's own keys.
-    SharedPreferences preferences = prefs;
-    SharedPreferences.Editor preferences_editor = editor;
 
     public BrailleTouchKeyboardViewFullAutomatic(Context context) {
         super(context);

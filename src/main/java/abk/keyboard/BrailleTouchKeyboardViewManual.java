@@ -62,8 +62,8 @@ public class BrailleTouchKeyboardViewManual extends BrailleTouchKeyboardView {
     MotionEvent press_event;  // Stores the first touch
     private int press_dot;
     // save our apps data
-    SharedPreferences prefs;
-    SharedPreferences.Editor editor;
+    SharedPreferences preferences;
+    SharedPreferences.Editor preferences_editor;
     private int drag_event_count;
     private int gesture_minimum_drag_length;
     private int gesture_minimum_drag_event_count;
@@ -102,9 +102,9 @@ public class BrailleTouchKeyboardViewManual extends BrailleTouchKeyboardView {
         float fscale = getResources().getDisplayMetrics().density;
         textPaint.setTextSize(fscale * 28.0f);
         textPaint.setColor(Color.GREEN);
-        prefs = getContext().getSharedPreferences("BrailleTocuch", Activity.MODE_PRIVATE);
+        preferences = getContext().getSharedPreferences("BrailleTocuch", Activity.MODE_PRIVATE);
         //Create the editor
-        editor = prefs.edit();
+        preferences_editor = preferences.edit();
         drag_event_count = 0;
         gesture_minimum_drag_length = 0;
         gesture_minimum_drag_event_count = 0;
@@ -544,17 +544,17 @@ public class BrailleTouchKeyboardViewManual extends BrailleTouchKeyboardView {
         String prefix_with_orientation = get_type_name();
         for (int i = 0; i < number_of_dot_to_assign; i++) {
             // For each orienation, store the X's and Y's separately
-            editor.putFloat(prefix_with_orientation + "-dot-" + i + "-x", circle_list[i].x);
-            editor.putFloat(prefix_with_orientation + "-dot-" + i + "-y", circle_list[i].y);
-            editor.putFloat(prefix_with_orientation + "-dot-" + i + "-radius", circle_list[i].radius);
+            preferences_editor.putFloat(prefix_with_orientation + "-dot-" + i + "-x", circle_list[i].x);
+            preferences_editor.putFloat(prefix_with_orientation + "-dot-" + i + "-y", circle_list[i].y);
+            preferences_editor.putFloat(prefix_with_orientation + "-dot-" + i + "-radius", circle_list[i].radius);
         }
         // Rotations 2 and 3 fold onto 0 and 1, so turning the device 180 degrees reuses the same
         // layout.
         int currentRotation = display.getRotation();
         if (currentRotation >= 2)
             currentRotation -= 2;
-        editor.putInt(prefix_with_orientation + "-previous_orientation", currentRotation);
-        editor.apply();
+        preferences_editor.putInt(prefix_with_orientation + "-previous_orientation", currentRotation);
+        preferences_editor.apply();
     }
 
     @Override
@@ -565,13 +565,13 @@ public class BrailleTouchKeyboardViewManual extends BrailleTouchKeyboardView {
         String prefix_with_orientation = get_type_name();
         // With no orientation saved, the default 0 is used. Missing coordinates load as 0 with
         // radius 0.
-        if (currentRotation == this.prefs.getInt(prefix_with_orientation + "-previous_orientation", 0)) {
+        if (currentRotation == this.preferences.getInt(prefix_with_orientation + "-previous_orientation", 0)) {
             for (int i = 0; i < number_of_dot_to_assign; i++) {
                 // for each  orientatation, retriver the X's and Y's separately
                 // Missing values default to 0
-                float x = this.prefs.getFloat(prefix_with_orientation + "-dot-" + i + "-x", 0);
-                float y = this.prefs.getFloat(prefix_with_orientation + "-dot-" + i + "-y", 0);
-                float radius = this.prefs.getFloat(prefix_with_orientation + "-dot-" + i + "-radius", 0);
+                float x = this.preferences.getFloat(prefix_with_orientation + "-dot-" + i + "-x", 0);
+                float y = this.preferences.getFloat(prefix_with_orientation + "-dot-" + i + "-y", 0);
+                float radius = this.preferences.getFloat(prefix_with_orientation + "-dot-" + i + "-radius", 0);
 
                 circle_list[i] = new Circle(x, y, radius);
             }
@@ -581,9 +581,9 @@ public class BrailleTouchKeyboardViewManual extends BrailleTouchKeyboardView {
             for (int i = 0; i < number_of_dot_to_assign; i++){
                 // Axes are swapped using the current height. With height 2000, a stored (300, 500)
                 // loads as (500, 1700).
-                float x = this.height - this.prefs.getFloat(prefix_with_orientation + "-dot-" + i + "-x", 0);
-                float y = this.prefs.getFloat(prefix_with_orientation + "-dot-" + i + "-y", 0);
-                float radius = this.prefs.getFloat(prefix_with_orientation + "-dot-" + i + "-radius", 0);
+                float x = this.height - this.preferences.getFloat(prefix_with_orientation + "-dot-" + i + "-x", 0);
+                float y = this.preferences.getFloat(prefix_with_orientation + "-dot-" + i + "-y", 0);
+                float radius = this.preferences.getFloat(prefix_with_orientation + "-dot-" + i + "-radius", 0);
                 circle_list[i] = new Circle(y, x, radius);
             }
         }
