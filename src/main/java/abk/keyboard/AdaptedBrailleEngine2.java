@@ -46,15 +46,14 @@ class AdaptedBrailleEngine2 extends BrailleEngine2 {
 
             try {
 
-                // Despite its name, this holds the package's last update time in milliseconds. If
-                // the app was updated after the tables folder last changed, the tables are
+                // If the app was updated after the tables folder last changed, the tables are
                 // extracted again.
-                long versionCode = cont.getPackageManager().getPackageInfo(cont.getPackageName(), 0).lastUpdateTime;
-                if(versionCode > liblouisBuiltinTableFileDir.lastModified()) {
-                    System.out.println("###################### Table directory OUTDATED   Installed : "+versionCode+"   Table modified : "+liblouisBuiltinTableFileDir.lastModified());
+                long lastUpdateTime = cont.getPackageManager().getPackageInfo(cont.getPackageName(), 0).lastUpdateTime;
+                if(lastUpdateTime > liblouisBuiltinTableFileDir.lastModified()) {
+                    System.out.println("###################### Table directory OUTDATED   Installed : "+lastUpdateTime+"   Table modified : "+liblouisBuiltinTableFileDir.lastModified());
                     extract_liblouis_builtin_tables();
                 }else{
-                    System.out.println("###################### Table directory EXIST & UP TO DATE Installed : "+versionCode+"   Table modified : "+liblouisBuiltinTableFileDir.lastModified());
+                    System.out.println("###################### Table directory EXIST & UP TO DATE Installed : "+lastUpdateTime+"   Table modified : "+liblouisBuiltinTableFileDir.lastModified());
                 }
 
             } catch ( PackageManager.NameNotFoundException e ) {

@@ -437,21 +437,21 @@ class BrailleEngine2
     public String get_current_result() {
         String result = "";
         String pressed_keys = "";
-        byte tmp = 0x00;
+        byte cell = 0x00;
         // Keys are collected in the order of keys, not in press order. So a chord of C and B
         // yields "BC" and matches BACKSPACE_WORD.
         for (int i = 0; i < keys.length(); i++) {
             if (current_pressed_keys.indexOf(keys.charAt(i)) != -1) {
                 pressed_keys += keys.charAt(i);
                 if (Character.isDigit(keys.charAt(i)))
-                    tmp = (byte) (tmp | (1 << Integer.parseInt(String.valueOf(keys.charAt(i))) - 1));
+                    cell = (byte) (cell | (1 << Integer.parseInt(String.valueOf(keys.charAt(i))) - 1));
             }
         }
         try {
             // A chord with dots appends its cell before the chord is classified, so every branch
             // that ends the sequence must reset the stream. A chord without dots adds no cell.
-            if (tmp != 0)
-                pressed_braille_combinations_byteArrayOutputStream.write(new byte[]{tmp});
+            if (cell != 0)
+                pressed_braille_combinations_byteArrayOutputStream.write(new byte[]{cell});
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -710,7 +710,7 @@ class BrailleEngine2
                     && previous_result_text.length() != 0) {
                 // only the part that differs from the previous result is announced
                 int i = 0;
-                String result_text1 = "";
+                String changed_text = "";
                 for (; i < result_text.length(); i++) {
                     try {
                         // Because the new text is at least as long as the previous one, this
@@ -718,16 +718,16 @@ class BrailleEngine2
                         // then the newly added part.
                         previous_result_text.charAt(i);
                     } catch (StringIndexOutOfBoundsException e) {
-                        result_text1 += result_text.substring(i);
+                        changed_text += result_text.substring(i);
                         break;
                     }
                     if (previous_result_text.charAt(i) != result_text.charAt(i)) {
-                        result_text1 = result_text.substring(i);
+                        changed_text = result_text.substring(i);
                         break;
                     }
                 }
 
-                notificationListener.onNotificationEvent(NotificationListener.NOTIFICATION_TYPE.RESULT, result_text1);
+                notificationListener.onNotificationEvent(NotificationListener.NOTIFICATION_TYPE.RESULT, changed_text);
             } else {
 
                 notificationListener.onNotificationEvent(NotificationListener.NOTIFICATION_TYPE.RESULT, result_text);
@@ -767,11 +767,11 @@ class BrailleEngine2
      * is removed, not just the first.
      */
     private String handleUnknownPatterns(String text, byte[] braille_combinations_byteArray) {
-        String tmp;
+        String pattern;
         for (byte b : braille_combinations_byteArray) {
-            tmp = "\\" + computeCellValue(b) + "/";
-            if (text.contains(tmp)) {
-                text = text.replace(tmp, "");
+            pattern = "\\" + computeCellValue(b) + "/";
+            if (text.contains(pattern)) {
+                text = text.replace(pattern, "");
             }
         }
         return text;
@@ -782,23 +782,23 @@ class BrailleEngine2
         String result_text = "";
 
         // the cells are padded with a leading empty cell and three trailing ones
-        ByteArrayOutputStream braille_combinations_byteArrayOutputStream1 = new ByteArrayOutputStream();
-        braille_combinations_byteArrayOutputStream1.write(0);
+        ByteArrayOutputStream padded_braille_combinations_byteArrayOutputStream = new ByteArrayOutputStream();
+        padded_braille_combinations_byteArrayOutputStream.write(0);
         byte[] braille_combinations_byteArray = braille_combinations_byteArrayOutputStream.toByteArray();
         for (byte b : braille_combinations_byteArray) {
-            braille_combinations_byteArrayOutputStream1.write(b);
+            padded_braille_combinations_byteArrayOutputStream.write(b);
         }
-        braille_combinations_byteArrayOutputStream1.write(0);
-        braille_combinations_byteArrayOutputStream1.write(0);
-        braille_combinations_byteArrayOutputStream1.write(0);
+        padded_braille_combinations_byteArrayOutputStream.write(0);
+        padded_braille_combinations_byteArrayOutputStream.write(0);
+        padded_braille_combinations_byteArrayOutputStream.write(0);
         // language holds the table file name chosen in set_language.
-        result_text = LibLouisWrapper.backTranslate(braille_combinations_byteArrayOutputStream1.toByteArray(), language);
+        result_text = LibLouisWrapper.backTranslate(padded_braille_combinations_byteArrayOutputStream.toByteArray(), language);
 
         // Trimming drops surrounding whitespace so that typing_text_length counts only the visible
         // text.
         result_text = result_text.trim();
 
-        result_text = handleUnknownPatterns(result_text, braille_combinations_byteArrayOutputStream1.toByteArray());
+        result_text = handleUnknownPatterns(result_text, padded_braille_combinations_byteArrayOutputStream.toByteArray());
 
 
         return result_text;

@@ -343,7 +343,7 @@ public abstract class BrailleTouchKeyboardView extends View implements SensorEve
 	public abstract void onPostureChanged(int posture, boolean flat, int rotation, boolean rotation_settings_are_autorotated);
 
 	@Override
-	public void onAccuracyChanged(Sensor sensor, int i) {
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
 	}
 	@Override

@@ -409,11 +409,11 @@ public class BrailleTouchKeyboardViewFullAutomatic extends BrailleTouchKeyboardV
         y = event.getY(pointer_index);
         x = event.getX(pointer_index);
 
-        int get_over_which_dot = 0;
+        int over_which_dot = 0;
 
         // The dot lookup runs only once every dot is placed. Until then the dot stays 0.
         if (current_dot_to_assign == number_of_dot_to_assign) {
-            get_over_which_dot = get_over_which_dot(x, y, 100);
+            over_which_dot = get_over_which_dot(x, y, 100);
         }
 
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
@@ -423,9 +423,9 @@ public class BrailleTouchKeyboardViewFullAutomatic extends BrailleTouchKeyboardV
                 press_time = System.currentTimeMillis();
 
                 if (state == State.ASSIGNMENT_COMPLETED) {
-                    onDotListener.onDotEvent(OnDotListener.ACTION_TYPE.DOWN, get_over_which_dot);
+                    onDotListener.onDotEvent(OnDotListener.ACTION_TYPE.DOWN, over_which_dot);
                     // The dot number is used 1-based here, so a 0 would index -1.
-                    circle_list[get_over_which_dot - 1].highlight = true;
+                    circle_list[over_which_dot - 1].highlight = true;
                     invalidate();
                 }
 
@@ -435,7 +435,7 @@ public class BrailleTouchKeyboardViewFullAutomatic extends BrailleTouchKeyboardV
                 if (press_event != null)
                     press_event.recycle();
                 press_event = MotionEvent.obtain(event);
-                press_dot = get_over_which_dot;
+                press_dot = over_which_dot;
                 break;
 
             case MotionEvent.ACTION_MOVE:
@@ -645,7 +645,7 @@ public class BrailleTouchKeyboardViewFullAutomatic extends BrailleTouchKeyboardV
                         }
                     }
 
-                    translate_and_send_event(state, drag_event_count, press_event, event, get_over_which_dot);
+                    translate_and_send_event(state, drag_event_count, press_event, event, over_which_dot);
                 }
 
                 drag_event_count = 0;
@@ -660,8 +660,8 @@ public class BrailleTouchKeyboardViewFullAutomatic extends BrailleTouchKeyboardV
                 }
 
                 // Clear just one highlighted
-                if (pointer_count == 2 && get_over_which_dot > 0) {
-                    circle_list[get_over_which_dot - 1].highlight = false;
+                if (pointer_count == 2 && over_which_dot > 0) {
+                    circle_list[over_which_dot - 1].highlight = false;
                     invalidate();
                 }
 
@@ -687,7 +687,7 @@ public class BrailleTouchKeyboardViewFullAutomatic extends BrailleTouchKeyboardV
     }
 
     @Override
-    public void translate_and_send_event(State state, int drag_event_count, MotionEvent press_event, MotionEvent event, int get_over_which_dot) {
+    public void translate_and_send_event(State state, int drag_event_count, MotionEvent press_event, MotionEvent event, int release_dot) {
         int pointer_count = event.getPointerCount();
 
         // check if a key is released
@@ -824,32 +824,32 @@ public class BrailleTouchKeyboardViewFullAutomatic extends BrailleTouchKeyboardV
 
         } else {
             if (state == State.ASSIGNMENT_COMPLETED) {
-                onDotListener.onDotEvent(OnDotListener.ACTION_TYPE.UP, get_over_which_dot);
+                onDotListener.onDotEvent(OnDotListener.ACTION_TYPE.UP, release_dot);
             }
         }
     }
 
     @Override
     public void store_circles() {
-        String input_state = get_type_name();
+        String type_name = get_type_name();
 
         int orientation = display.getRotation();
 
         for (int i = 0; i < number_of_dot_to_assign; i++) {
             // Keys carry the type name and the posture ("true" or "false"), so flat and upright
             // layouts are kept apart.
-            preferences_editor.putFloat(input_state + flat_posture + "-dot-" + i + "-x", circle_list[i].x);
-            preferences_editor.putFloat(input_state + flat_posture + "-dot-" + i + "-y", circle_list[i].y);
-            preferences_editor.putFloat(input_state + flat_posture + "-dot-" + i + "-radius", circle_list[i].radius);
+            preferences_editor.putFloat(type_name + flat_posture + "-dot-" + i + "-x", circle_list[i].x);
+            preferences_editor.putFloat(type_name + flat_posture + "-dot-" + i + "-y", circle_list[i].y);
+            preferences_editor.putFloat(type_name + flat_posture + "-dot-" + i + "-radius", circle_list[i].radius);
         }
 
         // The rotation and orientation at save time are kept so a later load can remap coordinates
         // to the current screen.
-        preferences_editor.putInt(input_state + flat_posture + "-previous_actual_rotation", actual_rotation);
-        preferences_editor.putInt(input_state + flat_posture + "-previous_device_orientation", orientation);
+        preferences_editor.putInt(type_name + flat_posture + "-previous_actual_rotation", actual_rotation);
+        preferences_editor.putInt(type_name + flat_posture + "-previous_device_orientation", orientation);
         // The last posture is saved per type, without a posture in the key, so a locked load knows
         // which layout to pick.
-        preferences_editor.putBoolean(input_state + "-previous_flat_posture", flat_posture);
+        preferences_editor.putBoolean(type_name + "-previous_flat_posture", flat_posture);
 
         preferences_editor.apply();
     }

@@ -111,11 +111,11 @@ public class BrailleTouchKeyboardViewManual extends BrailleTouchKeyboardView {
     }
 
     @Override
-    public void init(int width) {
+    public void init(int dots_to_assign) {
         // The length comes from the argument and must be at least number_of_dot_to_assign, since
         // every full loop indexes that far.
-        circle_list = new Circle[width];
-        super.init(width);
+        circle_list = new Circle[dots_to_assign];
+        super.init(dots_to_assign);
     }
 
     @Override
@@ -683,7 +683,7 @@ public class BrailleTouchKeyboardViewManual extends BrailleTouchKeyboardView {
     }
 
     @Override
-    public void onPostureChanged(int x, boolean y, int p, boolean q) {
+    public void onPostureChanged(int posture, boolean flat, int rotation, boolean rotation_settings_are_autorotated) {
 
     }
 
