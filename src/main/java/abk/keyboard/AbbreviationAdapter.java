@@ -25,7 +25,7 @@ class AbbreviationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         public CheckBox checkBox;
         public MyViewHolder(View view) {
             super(view);
-            checkBox = (CheckBox) view.findViewById(R.id.checkbox);
+            checkBox = view.findViewById(R.id.checkbox);
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

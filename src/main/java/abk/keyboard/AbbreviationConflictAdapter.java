@@ -22,7 +22,7 @@ class AbbreviationConflictAdapter extends RecyclerView.Adapter<RecyclerView.View
         public CheckBox checkBox;
         public MyViewHolder(View view) {
             super(view);
-            checkBox = (CheckBox) view.findViewById(R.id.checkbox);
+            checkBox = view.findViewById(R.id.checkbox);
             // Checked before the listener is attached, so this initial state writes nothing into
             // the dataset.
             checkBox.setChecked(true);

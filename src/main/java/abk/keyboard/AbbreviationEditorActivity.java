@@ -53,7 +53,7 @@ public class AbbreviationEditorActivity extends AppCompatActivity {
         setContentView(R.layout.activity_abbreviation_editor);
         preferences_abbreviations = getApplicationContext().getSharedPreferences("UserAbbreviations", MODE_PRIVATE);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -75,10 +75,10 @@ public class AbbreviationEditorActivity extends AppCompatActivity {
         dialog.setTitle(R.string.dialog_title_add_abbreviation);
         dialog.setContentView(R.layout.dialog_layout_add_abbreviation);
 
-        final EditText edit_text_key = (EditText)dialog.findViewById(R.id.textview_key);
-        final EditText edit_text_value = (EditText)dialog.findViewById(R.id.textview_value);
+        final EditText edit_text_key = dialog.findViewById(R.id.textview_key);
+        final EditText edit_text_value = dialog.findViewById(R.id.textview_value);
 
-        Button button_ok = (Button)dialog.findViewById(R.id.button_ok);
+        Button button_ok = dialog.findViewById(R.id.button_ok);
         button_ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -94,7 +94,7 @@ public class AbbreviationEditorActivity extends AppCompatActivity {
             }
         });
 
-        Button button_cancel = (Button)dialog.findViewById(R.id.button_cancel);
+        Button button_cancel = dialog.findViewById(R.id.button_cancel);
         button_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -163,7 +163,7 @@ class AdaptedBrailleEngine2 extends BrailleEngine2 {
                     }
                 }
                 // Each enabled user table is added by file name to the list passed on.
-                cpy.add((String) entry.getKey());
+                cpy.add(entry.getKey());
             }
         }
         LibLouisWrapper.setTablesDir(liblouisTablesDir.getPath());

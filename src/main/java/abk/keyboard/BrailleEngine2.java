@@ -275,7 +275,7 @@ class BrailleEngine2
 
     private Hashtable abbreviations = new Hashtable();
 
-    private Hashtable abbreviations_user = new Hashtable();
+    private Hashtable<String, String> abbreviations_user = new Hashtable<>();
 
     /**
      * Key order used by get_current_result: dots 1 to 8, then one letter per SPLKey.
@@ -813,9 +813,9 @@ class BrailleEngine2
         String expanded_str = "";
 
         if (abbreviations_user.containsKey(str)) {
-            expanded_str = (String) abbreviations_user.get(str);
+            expanded_str = abbreviations_user.get(str);
         } else if(abbreviations_user.containsKey(str.toLowerCase())){
-            expanded_str = (String) abbreviations_user.get(str.toLowerCase());
+            expanded_str = abbreviations_user.get(str.toLowerCase());
         }
 
         if (expanded_str != null) {
@@ -839,8 +839,7 @@ class BrailleEngine2
                 // With the second half selected, dots 1 to 3 are entered as 4 to 6, so "2" becomes
                 // "5". Other keys pass unchanged, and empty keys are ignored.
                 if (one_hand_three_dot_pos && (key.equals("1") || key.equals("2") || key.equals("3"))) {
-                    String str = Integer.toString(Integer.parseInt(key) + 3);
-                    current_pressed_keys += str;
+                    current_pressed_keys += Integer.toString(Integer.parseInt(key) + 3);
                 } else {
                     current_pressed_keys += key;
                 }

@@ -86,7 +86,6 @@ public abstract class BrailleTouchKeyboardView extends View implements SensorEve
 	 */
 	public void show_messge(String message)
 	{
-		Context cntxt = getContext();
 		AccessibilityManager my_AccessibilityManager = (AccessibilityManager) getContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
 		if (my_AccessibilityManager!=null)
 		{
@@ -217,7 +216,7 @@ public abstract class BrailleTouchKeyboardView extends View implements SensorEve
 		else if (widthMode == MeasureSpec.AT_MOST)
 		{
 			//Can't be bigger than...
-			width = Math.min(widthSize, widthSize);
+			width = widthSize;
 		}
 		else
 		{
@@ -235,7 +234,7 @@ public abstract class BrailleTouchKeyboardView extends View implements SensorEve
 		else if (heightMode == MeasureSpec.AT_MOST)
 		{
 			//Can't be bigger than...
-			height = Math.min(heightSize, heightSize);
+			height = heightSize;
 		}
 		else
 		{

@@ -85,11 +85,10 @@ public class BrailleTouchKeyboardViewAutomaticOneHand extends BrailleTouchKeyboa
                 // Start of the hold timed for the quit gesture.
                 press_time = System.currentTimeMillis();
                 // Once assignment is complete, send the DOWN event and highlight the touched dot
-                if (state == BrailleTouchKeyboardViewManual.State.ASSIGNMENT_COMPLETED) {
+                if (state == State.ASSIGNMENT_COMPLETED) {
                     onDotListener.onDotEvent(OnDotListener.ACTION_TYPE.DOWN, over_which_dot);
                     if (over_which_dot != 0) {
-                        int over_which_circle = over_which_dot - 1;
-                        circle_list[over_which_circle].highlight = true;
+                        circle_list[over_which_dot - 1].highlight = true;
                         invalidate();
                     }
                 }
@@ -116,8 +115,8 @@ public class BrailleTouchKeyboardViewAutomaticOneHand extends BrailleTouchKeyboa
                 } else {
                     // The pointer count still includes the lifting finger, so 1 means the last
                     // finger is up; assignment ends only then.
-                    if (state == BrailleTouchKeyboardViewManual.State.ASSIGNING && pointer_count == 1) {
-                        state = BrailleTouchKeyboardViewManual.State.ASSIGNMENT_COMPLETED;
+                    if (state == State.ASSIGNING && pointer_count == 1) {
+                        state = State.ASSIGNMENT_COMPLETED;
                         play_sound_assigment_complete();
                     }
                     translate_and_send_event(state, drag_event_count, press_event, event, over_which_dot);
@@ -139,7 +138,7 @@ public class BrailleTouchKeyboardViewAutomaticOneHand extends BrailleTouchKeyboa
                     // Reset Keyboard
                     onDotListener.onDotEvent(OnDotListener.ACTION_TYPE.DOWN, 12);
                     onDotListener.onDotEvent(OnDotListener.ACTION_TYPE.UP, 12);
-                    state = BrailleTouchKeyboardViewManual.State.ASSIGNING;
+                    state = State.ASSIGNING;
                     // Circles are rebuilt from the current finger positions, one per pointer.
                     // Every slot must be filled before sorting, which holds while
                     // reset_pointer_count equals number_of_dot_to_assign.
@@ -188,7 +187,7 @@ public class BrailleTouchKeyboardViewAutomaticOneHand extends BrailleTouchKeyboa
     }
 
     @Override
-    public void translate_and_send_event(BrailleTouchKeyboardViewManual.State current_state, int drag_event_count, MotionEvent press_event, MotionEvent release_event, int release_dot) {
+    public void translate_and_send_event(State current_state, int drag_event_count, MotionEvent press_event, MotionEvent release_event, int release_dot) {
         int pointer_count = release_event.getPointerCount();
         boolean low_pointer_count = false;
         // True when fingers lift one by one; a release that follows one with more pointers is
@@ -259,7 +258,7 @@ public class BrailleTouchKeyboardViewAutomaticOneHand extends BrailleTouchKeyboa
             System.out.println("CASE NUMBER = " + action + "  Distance = " + pointer_distance);
             onDotListener.onDotEvent(OnDotListener.ACTION_TYPE.DOWN, action);
             onDotListener.onDotEvent(OnDotListener.ACTION_TYPE.UP, action);
-        } else if (drag_event_count >= gesture_minimum_drag_event_count * pointer_count && pointer_distance > gesture_minimum_drag_length && current_state == BrailleTouchKeyboardViewManual.State.ASSIGNMENT_COMPLETED) {
+        } else if (drag_event_count >= gesture_minimum_drag_event_count * pointer_count && pointer_distance > gesture_minimum_drag_length && current_state == State.ASSIGNMENT_COMPLETED) {
             // Check rotation
             int rotation = display.getRotation();
             // GESTURE EVENTS
@@ -300,9 +299,7 @@ public class BrailleTouchKeyboardViewAutomaticOneHand extends BrailleTouchKeyboa
                 if (over_which_dot != 0)
                     over_which_dot = over_which_dot + number_of_dot_to_assign * (one_hand_position ? 1 : 0);
                 // Multiply the over_which_dot by the pow(10,n) to shift it to the left at nth position of 1's place in the number of presses
-                int base = 10;
-                int power = pointer_count - i;
-                execute_command = (int) (execute_command + over_which_dot * Math.pow(base, power));
+                execute_command += over_which_dot * Math.pow(10, pointer_count - i);
             }
             // Put the higher of the two leading dots first
             if (execute_command > 1000) {
@@ -329,7 +326,7 @@ public class BrailleTouchKeyboardViewAutomaticOneHand extends BrailleTouchKeyboa
             onDotListener.onDotEvent(OnDotListener.ACTION_TYPE.UP, final_command);
         } else {
             // Activate controls when assignment is complete.
-            if (current_state == BrailleTouchKeyboardViewManual.State.ASSIGNMENT_COMPLETED) {
+            if (current_state == State.ASSIGNMENT_COMPLETED) {
                 // A plain release reports only UP with the dot under the releasing finger, and
                 // only after assignment.
                 onDotListener.onDotEvent(OnDotListener.ACTION_TYPE.UP, release_dot);

@@ -771,7 +771,7 @@ public class BrailleTouchKeyboardViewFullAutomatic extends BrailleTouchKeyboardV
                 else if (orientation == 1 || orientation == 3)
                     distance_travelled = (int) (x_p - x_r);
 
-                left_right_screen = distance_travelled > gesture_minimum_drag_length ? false : true;
+                left_right_screen = distance_travelled <= gesture_minimum_drag_length;
             }
 
             boolean left_right_physical = false;

@@ -34,7 +34,7 @@ public class BrailleTouchKeyboardViewManual extends BrailleTouchKeyboardView {
     Circle[] circle_list;
     private int previous_release_pointer_count = 0;
     // Define our states
-    BrailleTouchKeyboardViewManual.State state = BrailleTouchKeyboardViewManual.State.BEFORE_ASSIGNMENT;
+    State state = State.BEFORE_ASSIGNMENT;
     long press_time = 0;
     int RESET_HOLD_TIME = 2000;
     /**
@@ -123,7 +123,7 @@ public class BrailleTouchKeyboardViewManual extends BrailleTouchKeyboardView {
         if (imeInputView == null) {
             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.P) {
                 imeInputView = new View(getContext());
-                ((View) imeInputView).setLayoutParams(new WindowManager.LayoutParams(
+                imeInputView.setLayoutParams(new WindowManager.LayoutParams(
                         WindowManager.LayoutParams.WRAP_CONTENT,
                         WindowManager.LayoutParams.WRAP_CONTENT));
             } else {
@@ -164,7 +164,7 @@ public class BrailleTouchKeyboardViewManual extends BrailleTouchKeyboardView {
     public void reset() {
         // Stored circles and radii are kept. Only the state and the assignment counter go back to
         // the start.
-        state = BrailleTouchKeyboardViewManual.State.BEFORE_ASSIGNMENT;
+        state = State.BEFORE_ASSIGNMENT;
         current_dot_to_assign = 0;
     }
 
@@ -253,7 +253,7 @@ public class BrailleTouchKeyboardViewManual extends BrailleTouchKeyboardView {
                             // A count of 1 means the last finger is lifting. Assignment starts
                             // only after every finger from the reset drag is up.
                             if (pointer_count == 1) {
-                                state = BrailleTouchKeyboardViewManual.State.ASSIGNING;
+                                state = State.ASSIGNING;
                                 // And tell to press 1st Dot
                                 text_to_draw_in_view = getContext().getString(R.string.braille_screen_input_manual_assignment_started_message);
                                 show_messge(text_to_draw_in_view);
@@ -292,8 +292,7 @@ public class BrailleTouchKeyboardViewManual extends BrailleTouchKeyboardView {
                                         // Code 12 tells the listener that assignment has finished.
                                         onDotListener.onDotEvent(OnDotListener.ACTION_TYPE.DOWN, 12);
                                         onDotListener.onDotEvent(OnDotListener.ACTION_TYPE.UP, 12);
-                                        String message = String.format(getContext().getString(R.string.braille_screen_input_manual_assignment_completed_message), reset_pointer_count);
-                                        text_to_draw_in_view = message;
+                                        text_to_draw_in_view = String.format(getContext().getString(R.string.braille_screen_input_manual_assignment_completed_message), reset_pointer_count);
                                         show_messge(text_to_draw_in_view);
                                         // Circles are expanded before storing, so the saved radii
                                         // are the expanded ones.

@@ -29,10 +29,10 @@ public class HelpActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help);
 
-        buttonTutorial = (Button) findViewById(R.id.buttonTutorial);
-        buttonVideoTutorial = (Button) findViewById(R.id.buttonVideoTutorial);
-        buttonUserGuide = (Button) findViewById(R.id.buttonUserGuide);
-        buttonJoinTelegram = (Button) findViewById(R.id.buttonJoinTelegram);
+        buttonTutorial = findViewById(R.id.buttonTutorial);
+        buttonVideoTutorial = findViewById(R.id.buttonVideoTutorial);
+        buttonUserGuide = findViewById(R.id.buttonUserGuide);
+        buttonJoinTelegram = findViewById(R.id.buttonJoinTelegram);
 
         buttonTutorial.setOnClickListener(new View.OnClickListener()
         {

@@ -22,7 +22,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Surface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
@@ -160,20 +159,20 @@ public class MainActivity extends AppCompatActivity
         editor.putInt("tutorial_attempts", 1);
         editor.apply();
         Resources resources =this.getResources();
-        ConstraintLayout constLayout=(ConstraintLayout) findViewById(R.id.ConstrainedLayout_main);
+        ConstraintLayout constLayout=findViewById(R.id.ConstrainedLayout_main);
         Drawable background=resources.getDrawable(R.drawable.bg);
         Drawable backgroundLand=resources.getDrawable(R.drawable.bg_land);
 
         WindowManager myWindowManager =(WindowManager) this.getSystemService(WINDOW_SERVICE);
 
 
-        buttonEnable = (Button) findViewById(R.id.buttonEnable);
-        buttonSetupBluetoothKeyboard = (Button) findViewById(R.id.buttonSetupBluetoothKeyboard);
-        buttonSwitch = (Button) findViewById(R.id.buttonSwitch);
-        buttonSettings = (Button) findViewById(R.id.buttonSettings);
-        buttonAdvancedOptions = (Button) findViewById(R.id.buttonAdvancedOptions);
-        buttonHelp = (Button) findViewById(R.id.buttonHelp);
-        editText = (EditText) findViewById(R.id.editText);
+        buttonEnable = findViewById(R.id.buttonEnable);
+        buttonSetupBluetoothKeyboard = findViewById(R.id.buttonSetupBluetoothKeyboard);
+        buttonSwitch = findViewById(R.id.buttonSwitch);
+        buttonSettings = findViewById(R.id.buttonSettings);
+        buttonAdvancedOptions = findViewById(R.id.buttonAdvancedOptions);
+        buttonHelp = findViewById(R.id.buttonHelp);
+        editText = findViewById(R.id.editText);
 
         if (myWindowManager!=null)
         {
@@ -433,7 +432,7 @@ public class MainActivity extends AppCompatActivity
     public void showLongDurationToast(String message, long durationMillis) {
         // Inflate the custom Toast layout
         LayoutInflater inflater = getLayoutInflater();
-        View toastView = inflater.inflate(R.layout.custom_toast, (ViewGroup) findViewById(R.id.custom_toast_container));
+        View toastView = inflater.inflate(R.layout.custom_toast, findViewById(R.id.custom_toast_container));
 
         // Set the Toast message text
         TextView textView = toastView.findViewById(R.id.text);
