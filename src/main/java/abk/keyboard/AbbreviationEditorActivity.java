@@ -150,7 +150,7 @@ public class AbbreviationEditorActivity extends AppCompatActivity {
                     // From API 30 files go to the public Documents folder, before that to the
                     // storage root. Import picks the folder the same way, so exported files appear
                     // in its list.
-                    if(android.os.Build.VERSION.SDK_INT >= 30){
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
                         dir = new File(String.valueOf(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS)));
                     }else{
                         dir = new File(String.valueOf(Environment.getExternalStorageDirectory()));
@@ -235,7 +235,7 @@ public class AbbreviationEditorActivity extends AppCompatActivity {
     public void onClickImportButton(View v){
 
         File dir = null;
-        if(android.os.Build.VERSION.SDK_INT >= 30){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
             dir = new File(String.valueOf(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS)));
         }else{
             dir = new File(String.valueOf(Environment.getExternalStorageDirectory()));

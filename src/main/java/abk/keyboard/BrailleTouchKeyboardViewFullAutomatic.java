@@ -234,7 +234,7 @@ public class BrailleTouchKeyboardViewFullAutomatic extends BrailleTouchKeyboardV
                         x = (int) ((this.width / 2) + (i - number_of_dot_to_assign / 2 + 1) * x_adjacent_spacing);
                         y = (int) (this.height / 2);
                     }
-                    circle_list[i] = new Circle(x, y, 20);
+                    circle_list[i] = new Circle(x, y, circle_radius);
                 }
             } else if ((device_orientation == 1 && actual_rotation == 1) || (device_orientation == 3 && actual_rotation == 0)) {
                 for (int i = 0; i < number_of_dot_to_assign; i++) {
@@ -247,7 +247,7 @@ public class BrailleTouchKeyboardViewFullAutomatic extends BrailleTouchKeyboardV
                         x = (int) ((this.width / 2) - (i - number_of_dot_to_assign / 2 + 1) * y_adjacent_spacing);
                         y = (int) (this.height / 2);
                     }
-                    circle_list[i] = new Circle(x, y, 20);
+                    circle_list[i] = new Circle(x, y, circle_radius);
                 }
             } else if ((device_orientation == 2 && actual_rotation == 0) || (device_orientation == 0 && actual_rotation == 1)) {
                 for (int i = 0; i < number_of_dot_to_assign; i++) {
@@ -260,7 +260,7 @@ public class BrailleTouchKeyboardViewFullAutomatic extends BrailleTouchKeyboardV
                         y = (int) ((this.height / 2) - (i - number_of_dot_to_assign / 2 + 1) * y_adjacent_spacing);
                         x = (int) (this.width / 2);
                     }
-                    circle_list[i] = new Circle(x, y, 20);
+                    circle_list[i] = new Circle(x, y, circle_radius);
                 }
             } else if ((device_orientation == 2 && actual_rotation == 1) || (device_orientation == 0 && actual_rotation == 0)) {
                 for (int i = 0; i < number_of_dot_to_assign; i++) {
@@ -273,7 +273,7 @@ public class BrailleTouchKeyboardViewFullAutomatic extends BrailleTouchKeyboardV
                         y = (int) ((this.height / 2) + (i - number_of_dot_to_assign / 2 + 1) * y_adjacent_spacing);
                         x = (int) (this.width / 2);
                     }
-                    circle_list[i] = new Circle(x, y, 20);
+                    circle_list[i] = new Circle(x, y, circle_radius);
                 }
             }
 
@@ -302,7 +302,7 @@ public class BrailleTouchKeyboardViewFullAutomatic extends BrailleTouchKeyboardV
                         y = (int) ((this.height * (i - number_of_dot_to_assign / 2 + 1)) / (number_of_dot_to_assign / 2 + 1));
                     }
 
-                    circle_list[i] = new Circle(x, y, 20);
+                    circle_list[i] = new Circle(x, y, circle_radius);
                 }
             } else if ((device_orientation == 1 && actual_rotation == 1) || (device_orientation == 3 && actual_rotation == 0)) {
                 for (int i = 0; i < number_of_dot_to_assign; i++) {
@@ -316,7 +316,7 @@ public class BrailleTouchKeyboardViewFullAutomatic extends BrailleTouchKeyboardV
                         x = (int) (this.width * 2) / 3;
                     }
 
-                    circle_list[i] = new Circle(x, y, 20);
+                    circle_list[i] = new Circle(x, y, circle_radius);
                 }
             } else if ((device_orientation == 2 && actual_rotation == 0) || (device_orientation == 0 && actual_rotation == 1)) {
                 for (int i = 0; i < number_of_dot_to_assign; i++) {
@@ -329,7 +329,7 @@ public class BrailleTouchKeyboardViewFullAutomatic extends BrailleTouchKeyboardV
                         x = (int) ((this.width * (i - number_of_dot_to_assign / 2 + 1)) / (number_of_dot_to_assign / 2 + 1));
                         y = (int) ((this.height) - (this.height) / 3);
                     }
-                    circle_list[i] = new Circle(x, y, 20);
+                    circle_list[i] = new Circle(x, y, circle_radius);
                 }
             } else if ((device_orientation == 2 && actual_rotation == 1) || (device_orientation == 0 && actual_rotation == 0)) {
                 for (int i = 0; i < number_of_dot_to_assign; i++) {
@@ -342,7 +342,7 @@ public class BrailleTouchKeyboardViewFullAutomatic extends BrailleTouchKeyboardV
                         x = (int) ((this.width) - (this.width * (i - number_of_dot_to_assign / 2 + 1)) / (number_of_dot_to_assign / 2 + 1));
                         y = (int) ((this.height) - ((this.height) * 2) / 3);
                     }
-                    circle_list[i] = new Circle(x, y, 20);
+                    circle_list[i] = new Circle(x, y, circle_radius);
                 }
             }
 

@@ -205,7 +205,7 @@ public class MainActivity extends AppCompatActivity
 
         // The disclosure shows on each launch until the user agrees. Disagreeing removes the whole
         // task, and agreeing stores dialogShown.
-        final SharedPreferences settings = getSharedPreferences("Alert", 0);
+        final SharedPreferences settings = getSharedPreferences("Alert", MODE_PRIVATE);
         boolean silent = settings.getBoolean("dialogShown", false);
 
         if (!silent)

@@ -72,7 +72,7 @@ public class ManageUserLiblouisTablesActivity extends AppCompatActivity {
     /** Offers the table files of the folder that abbreviation files are imported from. */
     public void onClickImportButton(View v) {
         File dir;
-        if (android.os.Build.VERSION.SDK_INT >= 30)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R)
             dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
         else
             dir = Environment.getExternalStorageDirectory();

@@ -20,6 +20,7 @@ import android.preference.PreferenceScreen;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.method.KeyListener;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
@@ -993,9 +994,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                 @Override
                 public int getInputType()
                 {
-                    // 0 is InputType.TYPE_NULL, so the field asks for no soft keyboard and takes
-                    // raw key events.
-                    return 0;
+                    // The field asks for no soft keyboard and takes raw key events.
+                    return InputType.TYPE_NULL;
                 }
 
                 @Override
