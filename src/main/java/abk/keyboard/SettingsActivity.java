@@ -525,8 +525,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
      * Writes every stored preference as one "key===value" line, overwriting the previous file.
      * From Android R onward the file goes to the public Documents folder; on older versions it
      * goes to the root of external storage. import_values reads from the same place, so the two
-     * path choices must change together. Any exception here is only printed, and no toast is
-     * shown.
+     * path choices must change together. A failure is printed and shown in a toast.
      */
     protected void export_values()
     {
@@ -653,9 +652,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity
 
     /**
      * Resets to the defaults held in the static maps. Values are set through the on-screen
-     * preference objects and stored, also when they equal the value shown, so a default whose key has no preference on this screen is not written
-     * back after the clear. The routing between list and text preferences follows the same rule as
-     * import.
+     * preference objects and stored, also when they equal the value shown, so a default whose key
+     * has no preference on this screen is not written back after the clear. The routing between
+     * list and text preferences follows the same rule as import.
      */
     protected void restore_values()
     {
