@@ -951,8 +951,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
         Iterator<Map.Entry<String, List<String>>> it_custom_physical_keyboard = configuration_map.entrySet().iterator();
         // The stored configuration string is parsed as the index into each configuration_map list.
         // Values outside "1" to "4" would not fit that list.
-        int conf = Integer.parseInt(prefs.getString("configuration", "1"));
-        int conf_pos = Integer.valueOf(conf);
+        int conf_pos = Integer.parseInt(prefs.getString("configuration", "1"));
 
         TreeMap<String, String> hardcoded_key_titles = new TreeMap<String, String>()
         {{
@@ -1780,28 +1779,28 @@ public class SettingsActivity extends AppCompatPreferenceActivity
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue)
             {
-                int first_element = Integer.parseInt(newValue.toString());
+                int theme_index = Integer.parseInt(newValue.toString());
 
-                ListPreference list_preference_sound_opening = (ListPreference)preferenceScreen.getPreferenceManager().findPreference("sound_opening");
-                list_preference_sound_opening.setValue(list_of_sound_themes_names.get(first_element));
+                ListPreference list_preference_sound = (ListPreference)preferenceScreen.getPreferenceManager().findPreference("sound_opening");
+                list_preference_sound.setValue(list_of_sound_themes_names.get(theme_index));
 
-                list_preference_sound_opening = (ListPreference)preferenceScreen.getPreferenceManager().findPreference("sound_type");
-                list_preference_sound_opening .setValue(list_of_sound_themes_names.get(first_element));
+                list_preference_sound = (ListPreference)preferenceScreen.getPreferenceManager().findPreference("sound_type");
+                list_preference_sound.setValue(list_of_sound_themes_names.get(theme_index));
 
-                list_preference_sound_opening = (ListPreference)preferenceScreen.getPreferenceManager().findPreference("sound_type_uppercase");
-                list_preference_sound_opening .setValue(list_of_sound_themes_names.get(first_element));
+                list_preference_sound = (ListPreference)preferenceScreen.getPreferenceManager().findPreference("sound_type_uppercase");
+                list_preference_sound.setValue(list_of_sound_themes_names.get(theme_index));
 
-                list_preference_sound_opening = (ListPreference)preferenceScreen.getPreferenceManager().findPreference("sound_type_new_line");
-                list_preference_sound_opening .setValue(list_of_sound_themes_names.get(first_element));
+                list_preference_sound = (ListPreference)preferenceScreen.getPreferenceManager().findPreference("sound_type_new_line");
+                list_preference_sound.setValue(list_of_sound_themes_names.get(theme_index));
 
-                list_preference_sound_opening = (ListPreference)preferenceScreen.getPreferenceManager().findPreference("sound_calibrated");
-                list_preference_sound_opening .setValue(list_of_sound_themes_names.get(first_element));
+                list_preference_sound = (ListPreference)preferenceScreen.getPreferenceManager().findPreference("sound_calibrated");
+                list_preference_sound.setValue(list_of_sound_themes_names.get(theme_index));
 
-                list_preference_sound_opening = (ListPreference)preferenceScreen.getPreferenceManager().findPreference("sound_dot_assigned");
-                list_preference_sound_opening .setValue(list_of_sound_themes_names.get(first_element));
+                list_preference_sound = (ListPreference)preferenceScreen.getPreferenceManager().findPreference("sound_dot_assigned");
+                list_preference_sound.setValue(list_of_sound_themes_names.get(theme_index));
 
-                list_preference_sound_opening = (ListPreference)preferenceScreen.getPreferenceManager().findPreference("sound_closing");
-                list_preference_sound_opening .setValue(list_of_sound_themes_names.get(first_element));
+                list_preference_sound = (ListPreference)preferenceScreen.getPreferenceManager().findPreference("sound_closing");
+                list_preference_sound.setValue(list_of_sound_themes_names.get(theme_index));
 
                 return true;
             }
