@@ -290,10 +290,11 @@ public class AbbreviationEditorActivity extends AppCompatActivity {
                             // Text before the first "===" is the key and the next part is the
                             // value, e.g. "brb===be right back" gives "brb" and "be right back".
                             // A line with no value, such as a blank one, is skipped.
-                            if (line.split("===").length < 2)
+                            String[] key_and_value = line.split("===");
+                            if (key_and_value.length < 2)
                                 continue;
-                            String key = line.split("===")[0];
-                            String value = line.split("===")[1];
+                            String key = key_and_value[0];
+                            String value = key_and_value[1];
                             // The "" default stands for a missing key. New keys and unchanged
                             // values are staged, and keys with a different stored value become
                             // conflicts, checked by default.

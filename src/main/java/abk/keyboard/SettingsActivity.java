@@ -615,8 +615,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity
     void read_and_set_preference_from_line(String preference_line)
     {
 
-        String preference_key = preference_line.split(PREFERENCE_KEY_VALUE_SPLIT_MARK, -1)[0];
-        String preference_value  = preference_line.split(PREFERENCE_KEY_VALUE_SPLIT_MARK, -1)[1];
+        String[] key_and_value = preference_line.split(PREFERENCE_KEY_VALUE_SPLIT_MARK, -1);
+        String preference_key = key_and_value[0];
+        String preference_value  = key_and_value[1];
 
 
         if (preference_key != null)
